@@ -1,0 +1,23 @@
+package beldetia.marvin.io.formats.abbrevgroup;
+
+import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.AminoAcidSgroup;
+
+/**
+ * Imports "AminoAcid" group definitions.
+ */
+public class AminoAcidImport extends AbbrevGroupImport {
+
+    @Override
+    protected AminoAcidSgroup createSuperatomSgroup(Molecule m) {
+        AminoAcidSgroup sg = new AminoAcidSgroup(m);
+        if (abbrev.length() == 1) {
+            sg.setOneLetterName(abbrev);
+        } else {
+            sg.setThreeLetterName(abbrev);
+        }
+        constructGroup(m, sg);
+        return sg;
+    }
+
+}
