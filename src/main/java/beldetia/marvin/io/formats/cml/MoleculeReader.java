@@ -1,0 +1,58 @@
+package beldetia.marvin.io.formats.cml;
+
+import beldetia.formats.MolFormatException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+
+import java.util.List;
+import java.util.Map;
+
+class MoleculeReader {
+
+    static BicycloStereo readAtomBicycloStereo(String connectionAtom, String[] lowBridge, String[] highBridge, String descriptor) throws MolFormatException {
+        if (connectionAtom == null || lowBridge == null || highBridge == null || descriptor == null) {
+            throw new MolFormatException("Incomplete atomBicycloStereo");
+        }
+        return new BicycloStereo(connectionAtom, lowBridge, highBridge, descriptor.trim());
+    }
+
+    /**
+     * Sets the bicyclo stereo descriptors read on atoms, their atom ids resolved.
+     */
+    static void setBicycloStereoDescriptors(Molecule mol, ParsedData pd) throws MolFormatException {
+        for (Map.Entry<MolAtom, List<BicycloStereo>> e : pd.a.entrySet()) {
+            if (e.getValue() != null) {
+                for (BicycloStereo bs : e.getValue()) {
+                    e.getKey().addBicycloStereo(AtomReader.getAtom(pd, bs.connectionAtom), getAtoms(pd, bs.lowBridge), getAtoms(pd, bs.highBridge), bs.descriptor);
+                }
+            }
+        }
+    }
+
+    private static MolAtom[] getAtoms(ParsedData pd, String[] ids) throws MolFormatException {
+        MolAtom[] atoms = new MolAtom[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            atoms[i] = AtomReader.getAtom(pd, ids[i]);
+        }
+        return atoms;
+    }
+
+    /**
+     * Returns the id of an S-group molecule element: its id, or else its molID.
+     */
+    static String getMolID(String id, String molID) {
+        return id != null ? id : molID;
+    }
+
+    static void setRxnAttributes(RxnMolecule rxn, int dimension) {
+        rxn.setDim(dimension);
+    }
+
+    /**
+     * Takes the R-logic of an R-group; R-logic is not kept yet.
+     */
+    static void setRlogic(RgMolecule root, int rgroupId, String thenR, String restH, String rlogicRange) {
+    }
+}

@@ -1,0 +1,21 @@
+package beldetia.struc.graphics;
+
+import beldetia.struc.MPoint;
+
+/**
+ * A point at the weighted center of a set of atoms.
+ */
+public class MAtomSetPoint extends MPoint {
+    private double[] weights;
+
+    public MAtomSetPoint() {
+        super(0, 0, 0);
+    }
+
+    /**
+     * Sets the weights of the atoms; null means equal weights.
+     */
+    public void setWeights(double[] weights) {
+        this.weights = weights;
+    }
+}

@@ -1,0 +1,7 @@
+package beldetia.struc.graphics;
+
+/**
+ * A bracket of an S-group.
+ */
+public class MBracket extends MPolyline {
+}

@@ -1,0 +1,15 @@
+package beldetia.struc.graphics;
+
+import beldetia.struc.MObject;
+import beldetia.struc.Molecule;
+
+/**
+ * A sequence of molecules shown one after the other.
+ */
+public class MMoleculeMovie extends MObject {
+    private final Molecule[] frames;
+
+    public MMoleculeMovie(Molecule[] frames) {
+        this.frames = frames;
+    }
+}

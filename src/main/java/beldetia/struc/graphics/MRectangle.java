@@ -1,0 +1,7 @@
+package beldetia.struc.graphics;
+
+/**
+ * A rectangle given by its corner points.
+ */
+public class MRectangle extends MPolyline {
+}

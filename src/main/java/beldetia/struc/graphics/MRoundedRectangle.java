@@ -1,0 +1,7 @@
+package beldetia.struc.graphics;
+
+/**
+ * A rectangle with rounded corners.
+ */
+public class MRoundedRectangle extends MRectangle {
+}

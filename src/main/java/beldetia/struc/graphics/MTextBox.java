@@ -1,0 +1,7 @@
+package beldetia.struc.graphics;
+
+/**
+ * A text box; its text is an attribute.
+ */
+public class MTextBox extends MRectangle {
+}

@@ -1,0 +1,23 @@
+package beldetia.struc.sgroup;
+
+import beldetia.struc.Molecule;
+
+/**
+ * A superatom S-group of an amino acid, with its one- and three-letter names.
+ */
+public class AminoAcidSgroup extends SuperatomSgroup {
+    private String oneLetterName;
+    private String threeLetterName;
+
+    public AminoAcidSgroup(Molecule mol) {
+        super(mol);
+    }
+
+    public void setOneLetterName(String name) {
+        oneLetterName = name;
+    }
+
+    public void setThreeLetterName(String name) {
+        threeLetterName = name;
+    }
+}
