@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * <code>MolExporterIFace</code> implementation
  */
-class MolExporterUtil implements MolExporterIFace {
+public class MolExporterUtil implements MolExporterIFace {
     MolExporter exporter = null;
 
     public void setFileAndOptions(String fileName, String options) throws IOException {
