@@ -1,24 +1,31 @@
 package beldetia.struc;
 
+import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MMoleculeMovie;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A document: a main molecule graph, a molecule movie, other objects, properties and page
- * settings.
+ * A document: an ordered list of objects, among them the structure of the main molecule graph
+ * and the molecule movie, with properties and page settings.
  */
 public class MDocument {
-    private Molecule mainGraph;
+    private MChemicalStruct mainStruct;
     private MMoleculeMovie movie;
     private final List<MObject> objects = new ArrayList<MObject>();
     private final MPropertyContainer properties = new MPropertyContainer();
     private final PageSettings pageSettings = new PageSettings();
     private String inputFormat;
+    private String atomSetRGB;
+    private String atomSetFont;
+    private String bondSetRGB;
+    private String extraLabelSetRGB;
+    private String bondSetThickness;
 
     public MDocument(Molecule mainGraph) {
-        this.mainGraph = mainGraph;
+        mainStruct = new MChemicalStruct(mainGraph);
+        objects.add(mainStruct);
     }
 
     public void setInputFormat(String inputFormat) {
@@ -26,33 +33,63 @@ public class MDocument {
     }
 
     public Molecule getMainMoleculeGraph() {
-        return mainGraph;
-    }
-
-    public void setMainMoleculeGraph(Molecule mainGraph) {
-        this.mainGraph = mainGraph;
+        return mainStruct.getMoleculeGraph();
     }
 
     /**
-     * Moves the main molecule graph before the other objects. It is kept apart from them here,
-     * so there is nothing to move.
+     * Replaces the main molecule graph; its structure keeps its place among the objects.
+     */
+    public void setMainMoleculeGraph(Molecule mainGraph) {
+        MChemicalStruct struct = new MChemicalStruct(mainGraph);
+        objects.set(objects.indexOf(mainStruct), struct);
+        mainStruct = struct;
+    }
+
+    /**
+     * Makes the structure of the main molecule graph the first object.
      */
     public void moveMainMoleculeGraphToFront() {
+        objects.remove(mainStruct);
+        objects.add(0, mainStruct);
     }
 
-    public void setMoleculeMovie(MMoleculeMovie movie) {
-        this.movie = movie;
+    public MMoleculeMovie getMoleculeMovie() {
+        return movie;
     }
 
     /**
-     * Moves the movie before the other objects. It is kept apart from them here, so there is
-     * nothing to move.
+     * Replaces the movie among the objects, or adds it as the last object.
+     */
+    public void setMoleculeMovie(MMoleculeMovie movie) {
+        if (this.movie != null) {
+            objects.remove(this.movie);
+        }
+        this.movie = movie;
+        if (movie != null) {
+            objects.add(movie);
+        }
+    }
+
+    /**
+     * Makes the movie the first object.
      */
     public void moveMoleculeMovieToFront() {
+        if (movie != null) {
+            objects.remove(movie);
+            objects.add(0, movie);
+        }
     }
 
     public void addObject(MObject o) {
         objects.add(o);
+    }
+
+    public int getObjectCount() {
+        return objects.size();
+    }
+
+    public MObject getObject(int i) {
+        return objects.get(i);
     }
 
     public MPropertyContainer properties() {
@@ -61,5 +98,25 @@ public class MDocument {
 
     public PageSettings getPageSettings() {
         return pageSettings;
+    }
+
+    public void setAtomSetRGB(String atomSetRGB) {
+        this.atomSetRGB = atomSetRGB;
+    }
+
+    public void setAtomSetFont(String atomSetFont) {
+        this.atomSetFont = atomSetFont;
+    }
+
+    public void setBondSetRGB(String bondSetRGB) {
+        this.bondSetRGB = bondSetRGB;
+    }
+
+    public void setExtraLabelSetRGB(String extraLabelSetRGB) {
+        this.extraLabelSetRGB = extraLabelSetRGB;
+    }
+
+    public void setBondSetThickness(String bondSetThickness) {
+        this.bondSetThickness = bondSetThickness;
     }
 }

@@ -15,6 +15,10 @@ public class MMidPoint extends MPoint {
         this.positionInPolyline = positionInPolyline;
     }
 
+    public MPolyline getLine() {
+        return line;
+    }
+
     public int getPositionInPolyline() {
         return positionInPolyline;
     }

@@ -12,4 +12,12 @@ public class MMoleculeMovie extends MObject {
     public MMoleculeMovie(Molecule[] frames) {
         this.frames = frames;
     }
+
+    public int getFrameCount() {
+        return frames.length;
+    }
+
+    public Molecule getFrame(int i) {
+        return frames[i];
+    }
 }

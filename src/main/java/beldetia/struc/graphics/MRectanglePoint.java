@@ -15,6 +15,10 @@ public class MRectanglePoint extends MPoint {
         this.positionInRect = positionInRect;
     }
 
+    public MRectangle getRect() {
+        return rect;
+    }
+
     public int getPositionInRect() {
         return positionInRect;
     }

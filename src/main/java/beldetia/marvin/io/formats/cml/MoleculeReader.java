@@ -51,8 +51,18 @@ class MoleculeReader {
     }
 
     /**
-     * Takes the R-logic of an R-group; R-logic is not kept yet.
+     * Sets the R-logic of an R-group from the thenR, restH and rlogicRange attributes, each
+     * possibly absent.
      */
-    static void setRlogic(RgMolecule root, int rgroupId, String thenR, String restH, String rlogicRange) {
+    static void setRlogic(RgMolecule root, int rgroupId, String thenR, String restH, String rlogicRange) throws MolFormatException {
+        int ifThen = 0;
+        if (thenR != null) {
+            try {
+                ifThen = Integer.parseInt(thenR.trim());
+            } catch (NumberFormatException ex) {
+                throw new MolFormatException("Invalid thenR: " + thenR);
+            }
+        }
+        root.setRlogic(rgroupId, ifThen, "true".equals(restH), rlogicRange);
     }
 }

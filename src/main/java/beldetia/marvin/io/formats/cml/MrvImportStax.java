@@ -218,7 +218,7 @@ public class MrvImportStax extends CmlImportStax {
      * @throws MolFormatException in case of format error.
      * @throws java.io.IOException in IO error.
      */
-    MDocument readDocument() throws MolFormatException, IOException {
+    public MDocument readDocument() throws MolFormatException, IOException {
         try {
             if (readHeader) {
                 readHeader();   // input buffer is positioned after the file header
