@@ -18,11 +18,12 @@ public class ImportExport {
         try (MolImporter importer = new MolImporter(args[0])) {
             System.out.println("format: " + importer.getFormat());
             for (Molecule mol : importer) {
-                System.out.println(mol.getName() + ": " + mol.getAtomCount() + " atoms, " + mol.getBondCount() + " bonds");
+                Molecule graph = mol.getGraphUnion(); // all atoms of a reaction's components
+                System.out.println(mol.getName() + ": " + graph.getAtomCount() + " atoms, " + graph.getBondCount() + " bonds");
                 System.out.print(MolExporter.exportToFormat(mol, "mrv"));
             }
         } catch (IOException e) {
-            System.err.println("error: " + e.getMessage());
+            System.err.println("error: " + e);
             System.exit(1);
         }
     }

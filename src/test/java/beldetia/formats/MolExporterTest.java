@@ -153,7 +153,13 @@ class MolExporterTest {
         exporter.write(mols.get(0));
         exporter.write(mols.get(1));
         exporter.close();
-        List<Molecule> back = read(Files.newInputStream(first), "mrv");
+        List<Molecule> back = new ArrayList<Molecule>();
+        try (MolImporter importer = new MolImporter(first.toString())) {
+            assertEquals("mrv", importer.getFormat());
+            for (Molecule m : importer) {
+                back.add(m);
+            }
+        }
         assertEquals(2, back.size());
         assertSameMolecule(mols.get(0), back.get(0));
         assertSameMolecule(mols.get(1), back.get(1));
