@@ -13,8 +13,16 @@ public class AminoAcidSgroup extends SuperatomSgroup {
         super(mol);
     }
 
+    public String getOneLetterName() {
+        return oneLetterName;
+    }
+
     public void setOneLetterName(String name) {
         oneLetterName = name;
+    }
+
+    public String getThreeLetterName() {
+        return threeLetterName;
     }
 
     public void setThreeLetterName(String name) {

@@ -16,8 +16,16 @@ public class SgroupAtom extends MolAtom {
         this.sgroup = sgroup;
     }
 
+    public String getLeftName() {
+        return leftName;
+    }
+
     public void setLeftName(String leftName) {
         this.leftName = leftName;
+    }
+
+    public String getRightName() {
+        return rightName;
     }
 
     public void setRightName(String rightName) {
