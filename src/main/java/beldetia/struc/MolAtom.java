@@ -24,6 +24,9 @@ public class MolAtom {
     public static final int REACTION_STEREO_INVERSION = 1;
     public static final int REACTION_STEREO_RETENTION = 2;
 
+    /** Atomic number code of an R atom: an R-group reference or a contracted superatom. */
+    public static final int RGROUP = 130;
+
     private int atno;
     private double x;
     private double y;
@@ -39,6 +42,10 @@ public class MolAtom {
     private int setSeq;
     private int extraLabelSetSeq;
     private int rgroupAttachmentPointOrder;
+    private int rgroup;
+    private int minRepetitions;
+    private int maxRepetitions;
+    private MolAtom[] linkNodeOuters;
     private int parity;
     private int attach;
     private Sgroup attachParentSgroup;
@@ -206,6 +213,47 @@ public class MolAtom {
 
     public void setRgroupAttachmentPointOrder(int order) {
         this.rgroupAttachmentPointOrder = order;
+    }
+
+    /**
+     * Returns the R-group number an R atom refers to, 0 for none.
+     */
+    public int getRgroup() {
+        return rgroup;
+    }
+
+    public void setRgroup(int rgroup) {
+        this.rgroup = rgroup;
+    }
+
+    /**
+     * Returns the least number of times a link node is repeated, 0 if the atom is no link node.
+     */
+    public int getMinRepetitions() {
+        return minRepetitions;
+    }
+
+    public int getMaxRepetitions() {
+        return maxRepetitions;
+    }
+
+    /**
+     * Makes the atom a link node repeated min to max times.
+     */
+    public void setLinkNodeRepetitions(int min, int max) {
+        this.minRepetitions = min;
+        this.maxRepetitions = max;
+    }
+
+    /**
+     * Returns the neighbours that the repeated link node chain is bonded to, or null.
+     */
+    public MolAtom[] getLinkNodeOuters() {
+        return linkNodeOuters;
+    }
+
+    public void setLinkNodeOuters(MolAtom[] outers) {
+        this.linkNodeOuters = outers;
     }
 
     /**

@@ -67,6 +67,15 @@ public class Molecule {
     }
 
     /**
+     * Puts an atom in the place of atom i, before the bonds are made; the molecule becomes its
+     * parent.
+     */
+    public void setAtom(int i, MolAtom atom) {
+        atoms.set(i, atom);
+        atom.parent = this;
+    }
+
+    /**
      * Adds a bond and registers it at its two atoms.
      */
     public void add(MolBond bond) {

@@ -15,6 +15,7 @@ public class Sgroup {
     private String subscript;
     private int chargeLocation;
     private final List<Sgroup> children = new ArrayList<Sgroup>();
+    private Sgroup parentSgroup;
     private final List<MBracket> brackets = new ArrayList<MBracket>();
 
     /**
@@ -55,6 +56,14 @@ public class Sgroup {
 
     public void addChildSgroup(Sgroup child) {
         children.add(child);
+        child.parentSgroup = this;
+    }
+
+    /**
+     * Returns the S-group this one is a child of, or null.
+     */
+    public Sgroup getParentSgroup() {
+        return parentSgroup;
     }
 
     public int getChildSgroupCount() {
@@ -99,5 +108,13 @@ public class Sgroup {
 
     public void addBracket(MBracket bracket) {
         brackets.add(bracket);
+    }
+
+    public int getBracketCount() {
+        return brackets.size();
+    }
+
+    public MBracket getBracket(int i) {
+        return brackets.get(i);
     }
 }

@@ -38,6 +38,13 @@ public class AttachmentPoint {
         this.bond = bond;
     }
 
+    /**
+     * Returns the atom that leaves when the S-group is attached here, or null.
+     */
+    public LeavingGroupAtom getLeavingGroupAtom() {
+        return leavingGroup;
+    }
+
     public void setLeavingGroup(LeavingGroupAtom leavingGroup, int bondType) {
         this.leavingGroup = leavingGroup;
         this.leavingBondType = bondType;

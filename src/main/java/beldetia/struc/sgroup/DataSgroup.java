@@ -32,6 +32,10 @@ public class DataSgroup extends Sgroup {
         super(mol, SgroupType.DATA.ordinal());
     }
 
+    public String getFieldName() {
+        return fieldName;
+    }
+
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
@@ -45,6 +49,10 @@ public class DataSgroup extends Sgroup {
      */
     public void setFieldType(int code) {
         this.fieldType = code == 4 ? "URL" : Integer.toString(code);
+    }
+
+    public String getUnits() {
+        return units;
     }
 
     public void setUnits(String units) {
@@ -61,6 +69,13 @@ public class DataSgroup extends Sgroup {
 
     public void setDataDetached(boolean dataDetached) {
         this.dataDetached = dataDetached;
+    }
+
+    /**
+     * Returns false when the data is placed relative to the atoms.
+     */
+    public boolean isAbsolutePlacement() {
+        return absolutePlacement;
     }
 
     public void setAbsolutePlacement(boolean absolutePlacement) {

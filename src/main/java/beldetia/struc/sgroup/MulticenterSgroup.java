@@ -15,6 +15,10 @@ public class MulticenterSgroup extends Sgroup {
         super(mol, SgroupType.MULTICENTER.ordinal());
     }
 
+    public MolAtom getCentralAtom() {
+        return centralAtom;
+    }
+
     public void setCentralAtom(MolAtom centralAtom) {
         this.centralAtom = centralAtom;
     }

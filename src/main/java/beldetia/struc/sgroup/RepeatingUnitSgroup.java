@@ -1,5 +1,6 @@
 package beldetia.struc.sgroup;
 
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 
@@ -9,9 +10,15 @@ import beldetia.struc.Sgroup;
 public class RepeatingUnitSgroup extends Sgroup {
     private int subType;
     private int connectivity;
+    private MolBond[] crossingBonds;
+    private MolBond[] bondCorrespondence;
 
     public RepeatingUnitSgroup(Molecule mol, int type) {
         super(mol, type);
+    }
+
+    public int getSubType() {
+        return subType;
     }
 
     /**
@@ -21,10 +28,36 @@ public class RepeatingUnitSgroup extends Sgroup {
         this.subType = subType;
     }
 
+    public int getConnectivity() {
+        return connectivity;
+    }
+
     /**
      * Sets the connectivity: 0 either unknown, 1 head-to-head, 2 head-to-tail.
      */
     public void setConnectivity(int connectivity) {
         this.connectivity = connectivity;
+    }
+
+    /**
+     * Returns the bonds that cross the brackets, or null.
+     */
+    public MolBond[] getCrossingBonds() {
+        return crossingBonds;
+    }
+
+    public void setCrossingBonds(MolBond[] bonds) {
+        this.crossingBonds = bonds;
+    }
+
+    /**
+     * Returns the crossing bonds that correspond to each other (head and tail), or null.
+     */
+    public MolBond[] getBondCorrespondence() {
+        return bondCorrespondence;
+    }
+
+    public void setBondCorrespondence(MolBond[] bonds) {
+        this.bondCorrespondence = bonds;
     }
 }

@@ -5,7 +5,13 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.Sgroup;
+import beldetia.struc.SgroupFactory;
+import beldetia.struc.SgroupType;
 import beldetia.struc.StereoConstants;
+import beldetia.struc.prop.MProp;
+import beldetia.struc.prop.MStringProp;
+import beldetia.struc.sgroup.LeavingGroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +27,9 @@ class AtomReader {
     static final String[] RADICAL_NAMES = {
         "none", "monovalent", "divalent", "divalent1", "divalent3", "trivalent", "trivalent2", "trivalent4"
     };
+
+    /** The atom property that keeps the mrvLinkNodeOut ids until the atoms are all read. */
+    private static final String LINK_NODE_OUT = "mrvLinkNodeOut";
 
     private interface AtomValue {
         void set(MolAtom atom, String token) throws MolFormatException;
@@ -86,12 +95,46 @@ class AtomReader {
         return atom;
     }
 
-    static void readLeavingAtom(Molecule mol, String atomTypes, ParsedData pd) throws MolFormatException {
-        throw new MolFormatException("Leaving group atoms (atomType) are not read yet");
+    /**
+     * Puts an atom in the place of atom i of mol, also under its id and in the atom data kept so
+     * far.
+     */
+    private static void replaceAtom(Molecule mol, int i, MolAtom by, ParsedData pd) {
+        MolAtom old = mol.getAtom(i);
+        mol.setAtom(i, by);
+        for (Map.Entry<String, MolAtom> e : pd.c.entrySet()) {
+            if (e.getValue() == old) {
+                e.setValue(by);
+            }
+        }
+        if (pd.a.containsKey(old)) {
+            pd.a.put(by, pd.a.remove(old));
+        }
+        if (pd.f.containsKey(old)) {
+            pd.f.put(by, pd.f.remove(old));
+        }
     }
 
-    static void setLeavingGroupAtom(MolAtom atom, Molecule mol, ParsedData pd) throws MolFormatException {
-        throw new MolFormatException("Leaving group atoms (atomType) are not read yet");
+    /**
+     * Makes each atom with an atomType other than "0" a leaving group atom.
+     */
+    static void readLeavingAtom(Molecule mol, String atomTypes, ParsedData pd) {
+        String[] tokens = getRefsArray(atomTypes);
+        for (int i = 0; i < tokens.length; i++) {
+            if (!tokens[i].equals("0")) {
+                replaceAtom(mol, i, new LeavingGroupAtom(mol.getAtom(i).getAtno()), pd);
+            }
+        }
+    }
+
+    /**
+     * Puts a leaving group atom in the place of the atom of an atom element with an atomType;
+     * returns it.
+     */
+    static MolAtom setLeavingGroupAtom(MolAtom atom, Molecule mol, ParsedData pd) {
+        LeavingGroupAtom lg = new LeavingGroupAtom(atom.getAtno());
+        replaceAtom(mol, mol.indexOf(atom), lg, pd);
+        return lg;
     }
 
     static void readElementTypes(Molecule mol, String s) throws MolFormatException {
@@ -99,6 +142,10 @@ class AtomReader {
     }
 
     static void setElementType(MolAtom atom, String s) throws MolFormatException {
+        if (s.equals("R")) {
+            atom.setAtno(MolAtom.RGROUP);
+            return;
+        }
         int atno = PeriodicSystem.getAtomicNumber(s);
         if (atno <= 0) {
             throw new MolFormatException("Unknown element type: " + s);
@@ -106,24 +153,74 @@ class AtomReader {
         atom.setAtno(atno);
     }
 
+    /**
+     * Reads the R-group numbers; returns for each atom whether it refers to an R-group.
+     */
     static boolean[] readRgroupReferences(Molecule mol, String s) throws MolFormatException {
-        throw new MolFormatException("R-group references are not read yet");
+        boolean[] isRGroup = new boolean[mol.getAtomCount()];
+        String[] tokens = getRefsArray(s);
+        for (int i = 0; i < tokens.length; i++) {
+            isRGroup[i] = setAtomRgroupRef(mol.getAtom(i), tokens[i], false);
+        }
+        return isRGroup;
     }
 
-    static boolean setAtomRgroupRef(MolAtom atom, String rgroupRef, boolean b) throws MolFormatException {
-        throw new MolFormatException("R-group references are not read yet");
+    /**
+     * Sets the R-group number the atom refers to, "0" for none; returns true if it refers to
+     * one, else isRGroup.
+     */
+    static boolean setAtomRgroupRef(MolAtom atom, String rgroupRef, boolean isRGroup) throws MolFormatException {
+        int rgroup = parseInt(rgroupRef, "rgroupRef");
+        if (rgroup == 0) {
+            return isRGroup;
+        }
+        atom.setRgroup(rgroup);
+        return true;
     }
 
-    static MolAtom setAtomSgroupRef(Molecule mol, int atomIndex, String sgroupRef, Sgroup currentSgroup, boolean isRGroup, ParsedData pd) throws MolFormatException {
-        throw new MolFormatException("S-group references are not read yet");
+    /**
+     * Puts atom atomIndex into the S-group with the id sgroupRef ("0" for none), which is made
+     * in pd.g as a generic S-group until its own element is read. An R atom that refers to no
+     * R-group stands for a contracted superatom S-group: its superatom takes the atom's place
+     * and is returned.
+     */
+    static MolAtom setAtomSgroupRef(Molecule mol, int atomIndex, String sgroupRef, Sgroup currentSgroup, boolean isRGroup, ParsedData pd) {
+        MolAtom atom = mol.getAtom(atomIndex);
+        if (sgroupRef.equals("0")) {
+            return atom;
+        }
+        Sgroup sg = pd.g.get(sgroupRef);
+        if (atom.getAtno() == MolAtom.RGROUP && !isRGroup) {
+            SuperatomSgroup ssg = sg instanceof SuperatomSgroup ? (SuperatomSgroup) sg : new SuperatomSgroup(mol);
+            pd.g.put(sgroupRef, ssg);
+            mol.addSgroup(ssg, false);
+            replaceAtom(mol, atomIndex, ssg.getSuperAtom(), pd);
+            return ssg.getSuperAtom();
+        }
+        if (sg == null) {
+            sg = SgroupFactory.createSgroup(mol, SgroupType.GENERIC);
+            pd.g.put(sgroupRef, sg);
+        }
+        mol.setSgroupParent(atom, sg, true);
+        return atom;
     }
 
     static void readAttachmentPoints(Molecule mol, String s) throws MolFormatException {
-        throw new MolFormatException("Attachment points are not read yet");
+        readArray(mol, s, false, (a, t) -> setAtomAttach(a, t, mol));
     }
 
+    /**
+     * Sets the attachment point value of the atom (0 for none), belonging to the S-group of mol
+     * that holds the atom, if any.
+     */
     static void setAtomAttach(MolAtom atom, String s, Molecule mol) throws MolFormatException {
-        throw new MolFormatException("Attachment points are not read yet");
+        Sgroup sg = null;
+        for (int i = 0; i < mol.getSgroupCount() && sg == null; i++) {
+            if (mol.getSgroup(i).indexOf(atom) >= 0) {
+                sg = mol.getSgroup(i);
+            }
+        }
+        atom.setAttach(parseInt(s, "attachment point"), sg);
     }
 
     static void readAttachmentOrders(Molecule mol, String s) throws MolFormatException {
@@ -219,11 +316,17 @@ class AtomReader {
     }
 
     static void readMrvLinkNodeRepetitions(Molecule mol, String s) throws MolFormatException {
-        throw new MolFormatException("Link nodes are not read yet");
+        readArray(mol, s, true, AtomReader::setLinkNodeRep);
     }
 
-    static boolean readMrvLinkNodeOutValues(Molecule mol, String s, boolean hasLinkNodeOuters) throws MolFormatException {
-        throw new MolFormatException("Link nodes are not read yet");
+    static boolean readMrvLinkNodeOutValues(Molecule mol, String s, boolean hasLinkNodeOuters) {
+        String[] tokens = getRefsArray(s);
+        for (int i = 0; i < tokens.length; i++) {
+            if (!tokens[i].equals("0")) {
+                hasLinkNodeOuters = storeLinkNodeOuters(mol.getAtom(i), tokens[i], hasLinkNodeOuters);
+            }
+        }
+        return hasLinkNodeOuters;
     }
 
     static void readIsSelected(Molecule mol, String s) throws MolFormatException {
@@ -342,18 +445,46 @@ class AtomReader {
         atom.setPseudoName(s);
     }
 
+    /**
+     * Reads the repetitions of a link node: "min-max".
+     */
     static void setLinkNodeRep(MolAtom atom, String s) throws MolFormatException {
-        throw new MolFormatException("Link nodes are not read yet");
-    }
-
-    static boolean storeLinkNodeOuters(MolAtom atom, String s, boolean hasLinkNodeOuters) throws MolFormatException {
-        throw new MolFormatException("Link nodes are not read yet");
+        int dash = s.indexOf('-');
+        if (dash < 0) {
+            throw new MolFormatException("Invalid mrvLinkNodeRep: " + s);
+        }
+        atom.setLinkNodeRepetitions(parseInt(s.substring(0, dash), "mrvLinkNodeRep"), parseInt(s.substring(dash + 1), "mrvLinkNodeRep"));
     }
 
     /**
-     * Resolves the outer atoms of link nodes; none are stored, since link nodes are not read yet.
+     * Keeps the outer atom ids of a link node (separated by commas) on the atom until
+     * setLinkNodeOuters; returns true.
      */
-    static void setLinkNodeOuters(Molecule mol, ParsedData pd, boolean hasLinkNodeOuters) {
+    static boolean storeLinkNodeOuters(MolAtom atom, String s, boolean hasLinkNodeOuters) {
+        atom.properties().set(LINK_NODE_OUT, new MStringProp(s));
+        return true;
+    }
+
+    /**
+     * Sets the outer atoms of the link nodes of mol from the ids kept by storeLinkNodeOuters.
+     */
+    static void setLinkNodeOuters(Molecule mol, ParsedData pd, boolean hasLinkNodeOuters) throws MolFormatException {
+        if (!hasLinkNodeOuters) {
+            return;
+        }
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom atom = mol.getAtom(i);
+            MProp ids = atom.properties().get(LINK_NODE_OUT);
+            if (ids != null) {
+                String[] refs = ((String) ids.getPropValue()).split(",");
+                MolAtom[] outers = new MolAtom[refs.length];
+                for (int j = 0; j < refs.length; j++) {
+                    outers[j] = getAtom(pd, refs[j].trim());
+                }
+                atom.setLinkNodeOuters(outers);
+                atom.properties().set(LINK_NODE_OUT, null);
+            }
+        }
     }
 
     /**

@@ -3,12 +3,15 @@ package beldetia.marvin.io.formats.cml;
 import beldetia.formats.MolFormatException;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
 import beldetia.struc.prop.MProp;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads bond attributes into the bond flags (layout in MolBond) and builds the bonds.
@@ -48,10 +51,32 @@ class BondReader {
     }
 
     /**
-     * Takes the crossing bonds (pd.h) and their correspondence (pd.i) of repeating unit
-     * S-groups; they are not kept yet.
+     * Sets the crossing bonds (bondList, pd.h) and their correspondence (pd.i) on the repeating
+     * unit S-groups of pd.g, the bond ids resolved.
      */
-    static void processBondCorrespondence(Molecule mol, ParsedData pd) {
+    static void processBondCorrespondence(Molecule mol, ParsedData pd) throws MolFormatException {
+        for (Map.Entry<String, Sgroup> e : pd.g.entrySet()) {
+            if (e.getValue() instanceof RepeatingUnitSgroup) {
+                RepeatingUnitSgroup ru = (RepeatingUnitSgroup) e.getValue();
+                if (pd.h.get(e.getKey()) != null) {
+                    ru.setCrossingBonds(getBonds(pd, pd.h.get(e.getKey())));
+                }
+                if (pd.i.get(e.getKey()) != null) {
+                    ru.setBondCorrespondence(getBonds(pd, pd.i.get(e.getKey())));
+                }
+            }
+        }
+    }
+
+    private static MolBond[] getBonds(ParsedData pd, List<String> ids) throws MolFormatException {
+        MolBond[] bonds = new MolBond[ids.size()];
+        for (int i = 0; i < bonds.length; i++) {
+            bonds[i] = pd.d.get(ids.get(i));
+            if (bonds[i] == null) {
+                throw new MolFormatException("unknown bond ID \"" + ids.get(i) + "\"");
+            }
+        }
+        return bonds;
     }
 
     /**

@@ -985,7 +985,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         }
 
         if (atomType != null) {
-            AtomReader.setLeavingGroupAtom(molAtom, mol, parsedData);
+            molAtom = AtomReader.setLeavingGroupAtom(molAtom, mol, parsedData);
         }
 
         boolean isRGroup = false;
