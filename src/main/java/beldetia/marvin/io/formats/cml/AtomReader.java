@@ -64,6 +64,17 @@ class AtomReader {
     }
 
     /**
+     * Returns the atoms of ids.
+     */
+    static MolAtom[] getAtoms(ParsedData pd, String[] ids) throws MolFormatException {
+        MolAtom[] atoms = new MolAtom[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            atoms[i] = getAtom(pd, ids[i]);
+        }
+        return atoms;
+    }
+
+    /**
      * Splits a list of ids separated by white space; null if the list is absent.
      */
     static String[] getRefsArray(String refs) {
@@ -476,12 +487,7 @@ class AtomReader {
             MolAtom atom = mol.getAtom(i);
             MProp ids = atom.properties().get(LINK_NODE_OUT);
             if (ids != null) {
-                String[] refs = ((String) ids.getPropValue()).split(",");
-                MolAtom[] outers = new MolAtom[refs.length];
-                for (int j = 0; j < refs.length; j++) {
-                    outers[j] = getAtom(pd, refs[j].trim());
-                }
-                atom.setLinkNodeOuters(outers);
+                atom.setLinkNodeOuters(getAtoms(pd, ((String) ids.getPropValue()).trim().split("\\s*,\\s*")));
                 atom.properties().set(LINK_NODE_OUT, null);
             }
         }
@@ -554,12 +560,7 @@ class AtomReader {
      */
     static void processLigandOrderHash(Molecule mol, ParsedData pd) throws MolFormatException {
         for (Map.Entry<MolAtom, String> e : pd.e.entrySet()) {
-            String[] ids = getRefsArray(e.getValue());
-            MolAtom[] ligands = new MolAtom[ids.length];
-            for (int i = 0; i < ids.length; i++) {
-                ligands[i] = getAtom(pd, ids[i]);
-            }
-            e.getKey().setLigandOrder(ligands);
+            e.getKey().setLigandOrder(getAtoms(pd, getRefsArray(e.getValue())));
         }
     }
 }

@@ -25,18 +25,10 @@ class MoleculeReader {
         for (Map.Entry<MolAtom, List<BicycloStereo>> e : pd.a.entrySet()) {
             if (e.getValue() != null) {
                 for (BicycloStereo bs : e.getValue()) {
-                    e.getKey().addBicycloStereo(AtomReader.getAtom(pd, bs.connectionAtom), getAtoms(pd, bs.lowBridge), getAtoms(pd, bs.highBridge), bs.descriptor);
+                    e.getKey().addBicycloStereo(AtomReader.getAtom(pd, bs.connectionAtom), AtomReader.getAtoms(pd, bs.lowBridge), AtomReader.getAtoms(pd, bs.highBridge), bs.descriptor);
                 }
             }
         }
-    }
-
-    private static MolAtom[] getAtoms(ParsedData pd, String[] ids) throws MolFormatException {
-        MolAtom[] atoms = new MolAtom[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            atoms[i] = AtomReader.getAtom(pd, ids[i]);
-        }
-        return atoms;
     }
 
     /**
