@@ -61,7 +61,8 @@ public class MFileFormat {
             "rgf", 0, F_STD, MDLRecognizer::new);
     public static final MFileFormat RDF = new MFileFormat("rdf csrdf", new int[] {10, 11},
             "rdf rdx", 0, F_STD, RDfileRecognizer::new);
-    public static final MFileFormat CML = new MFileFormat("cml", new int[] {40},
+    // cml after mrv: a CML root without a file name is read as MRV, which holds CML
+    public static final MFileFormat CML = new MFileFormat("cml", new int[] {41},
             "cml", 0, F_STD | F_XML, CMLRecognizer::new, CML_IMPORT, CML_EXPORT);
     public static final MFileFormat MRV = new MFileFormat("mrv", new int[] {40},
             "mrv", 0, F_STD | F_XML, CMLRecognizer::new, MRV_IMPORT, CML_EXPORT);

@@ -33,7 +33,7 @@ public class CMLRecognizer extends Recognizer{
 			}
 		}
 		else if(xmlType == CMLROOT || xmlType == MRV_TAG){
-			recognizers.removeAllExcept("mrv");
+			recognizers.removeAllExcept(xmlType == CMLROOT ? "mrv cml" : "mrv");
 			undecided = false;
 		}
 		else if(xmlType == SVG_TAG){

@@ -275,9 +275,10 @@ public class PeptideRecognizer extends Recognizer {
             // Trying to remove all 3-letter amino acid codes.
             amino_acid_code = removeCustomAAs(amino_acid_code);
 
+            amino_acid_code = StringUtil.replaceAll(amino_acid_code, "-", "");
+
             if (isCorrect3LetterFormat(amino_acid_code)) {
                 List list = BasicAminoAcidSource.getInstance().getAminoAcid3Letter();
-                StringUtil.replaceAll(amino_acid_code, "-", "");
 
                 boolean modulo3 = amino_acid_code.length() % 3 == 0;
                 if (modulo3) {
@@ -341,7 +342,7 @@ public class PeptideRecognizer extends Recognizer {
             if (cpar < opar) {
                 // the closing parenthesis if before the opening one...so the
                 // letter before the last opening parenthesis should be disregarded
-                seq2 = seq2.substring(0, opar - 1);
+                seq2 = seq2.substring(0, Math.max(opar - 1, 0));
             }
         }
 

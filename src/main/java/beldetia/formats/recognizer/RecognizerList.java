@@ -257,7 +257,7 @@ public class RecognizerList {
                     String n = nameAt(j, k);
 
                     if (allNames[j].contains(n)) {
-                        break;
+                        continue;
                     } else
                      if (n.equals(name)) {
                             allTmplates[j].add(r);

@@ -31,6 +31,10 @@ public class SMILESRecognizer extends Recognizer {
 
     @Override
     public void tryToRecognize(String line, int lnr, RecognizerList recognizers) {
+        if (isComment(line)) {
+            commentLines++;
+        }
+
         if (line.length() != 0 && !isComment(line)) {
             String startchar = line.charAt(0) + "";
             if (startchar.matches("[^AaBbCcNnOoPpSsFfIi\\*\\[#\\(>]")) {
@@ -56,10 +60,6 @@ public class SMILESRecognizer extends Recognizer {
                 return;
             }
 
-
-            if (isComment(line)) {
-                commentLines++;
-            }
 
             if (formatName.equals("smiles") || formatName.equals("cxsmiles")) {
                 if (!canBeSMILES(line)) {
@@ -122,6 +122,10 @@ public class SMILESRecognizer extends Recognizer {
                 line = line.substring(0, i);
                 break;
             }
+        }
+
+        if (line.length() == 0) {
+            return false;
         }
 
         //quick check of the first and last characters
@@ -313,7 +317,7 @@ public class SMILESRecognizer extends Recognizer {
     String detectFormat(String line) {
         boolean b = canBeSMARTS(line);
         if (b && !canBeSMILES(line)) {
-            return "cxsmarts";
+            return isCxSMILESLine(line) ? "cxsmarts" : "smarts";
         } else if (b && isCxSMILESLine(line)) {
             return "cxsmiles";
         } else if (canBeSMILES(line)) {

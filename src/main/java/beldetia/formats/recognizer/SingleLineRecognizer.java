@@ -29,7 +29,7 @@ public class SingleLineRecognizer {
                 }
                 return fm;
             } catch (MolFormatException e) {
-                return null;
+                continue;
             }
         }
         return null;

@@ -16,10 +16,15 @@ public class MolExporterUtil implements MolExporterIFace {
 
     public void setFileAndOptions(String fileName, String options) throws IOException {
         if (exporter != null)
-            exporter.close();
+            close();
 
         FileOutputStream fos = new FileOutputStream(new File(fileName));
-        exporter = new MolExporter(fos, options);
+        try {
+            exporter = new MolExporter(fos, options);
+        } catch (IOException e) {
+            fos.close();
+            throw e;
+        }
     }
 
     public void write(Molecule mol) throws IOException {
@@ -29,6 +34,7 @@ public class MolExporterUtil implements MolExporterIFace {
 
     public void close() throws IOException {
         exporter.close();
+        exporter = null;
     }
 
     public String exportToFormat(Molecule mol, String options) throws IOException {

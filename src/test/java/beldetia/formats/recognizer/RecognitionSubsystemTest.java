@@ -1,5 +1,6 @@
 package beldetia.formats.recognizer;
 
+import beldetia.formats.MFileFormat;
 import beldetia.formats.MolFormatException;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +53,7 @@ class RecognitionSubsystemTest {
         assertEquals("cxsmiles", recognize("CCO |$R1;;$|", null));
         assertEquals("inchi", recognize("InChI=1S/CH4/h1H4", null));
         assertEquals("peptide:3", recognize("AlaGlyVal", null));
+        assertEquals("peptide:3", recognize("H-Ala-Gly-Ser-OH", null));
         assertEquals("dna", recognize("ACGTTGCA", null));
         assertEquals("rna", recognize("ACGUUGCA", null));
         assertEquals("fasta", recognize(">seq1\nMKVLAAGIVALLA", null));
@@ -72,6 +74,16 @@ class RecognitionSubsystemTest {
     void fileNameSettlesSharedContent() throws IOException {
         assertEquals("sdf", recognize(file("benzene.mol"), "x.sdf"));
         assertEquals("smarts", recognize("CCO", "x.sma"));
+        String cml = "<?xml version=\"1.0\"?>\n<cml>\n<molecule/>\n</cml>";
+        assertEquals("mrv", recognize(cml, null));
+        assertEquals("cml", recognize(cml, "x.cml"));
+    }
+
+    @Test
+    void everyNameToKeepIsKept() throws MolFormatException {
+        RecognizerList list = new RecognizerList(new MFileFormat[] {MFileFormat.MOL});
+        list.removeAllExcept("mol:V3 mol");
+        assertEquals(2, list.size(), list.toString());
     }
 
     @Test
