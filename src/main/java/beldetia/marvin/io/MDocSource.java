@@ -167,6 +167,7 @@ public abstract class MDocSource implements Closeable, Iterable<Molecule> {
 
                     });
                 } catch (final InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 } catch (final InvocationTargetException e) {
                     e.printStackTrace();
@@ -219,6 +220,7 @@ public abstract class MDocSource implements Closeable, Iterable<Molecule> {
 
                                 });
                             } catch (final InterruptedException e) {
+                                Thread.currentThread().interrupt();
                                 e.printStackTrace();
                             } catch (final InvocationTargetException e) {
                                 e.printStackTrace();
@@ -267,6 +269,7 @@ public abstract class MDocSource implements Closeable, Iterable<Molecule> {
                         }
                     });
                 } catch (final InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 } catch (final InvocationTargetException e) {
                     e.printStackTrace();

@@ -12,6 +12,7 @@ public class MonitorableInputStream extends InputStream {
     private InputStream source;
     private long size;
     private long position;
+    private long markPosition;
 
     public MonitorableInputStream(InputStream is, int size) {
         this.source = is;
@@ -70,12 +71,13 @@ public class MonitorableInputStream extends InputStream {
     @Override
     public void mark(int readlimit) {
         source.mark(readlimit);
+        markPosition = position;
     }
 
     @Override
     public void reset() throws IOException {
         source.reset();
-        this.position = size - source.available();
+        this.position = markPosition;
     }
 
     @Override

@@ -606,6 +606,10 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                 valueString.append(readUnescapedText());
 
                 if (!(propKey == null)) {
+                    if (propKey.contains("marvin:")) {
+                        propKey = propKey.substring(7);
+                    }
+
                     mol.properties().set(propKey, MPropHandler.stringToArray(dataType, valueString.toString(), sizeValue, delimiter != null ? (int) delimiter.charAt(0) : -1));
                 }
             }
@@ -1194,6 +1198,9 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
 
         if (atomRefs2 != null) {
             StringTokenizer st = new StringTokenizer(atomRefs2);
+            if (st.countTokens() < 2) {
+                throw new MolFormatException("Bond needs two atom references: " + atomRefs2);
+            }
             from = st.nextToken();
             to = st.nextToken();
         }

@@ -85,11 +85,17 @@ public class MObjectReader {
             if (x != null) {
                 cx = Double.valueOf(x);
             }
+        } catch (NumberFormatException e) {
+        }
 
+        try {
             if (y != null) {
                 cy = Double.valueOf(y);
             }
+        } catch (NumberFormatException e) {
+        }
 
+        try {
             if (z != null) {
                 cz = Double.valueOf(z);
             }

@@ -638,10 +638,12 @@ public class MrvImportStax extends CmlImportStax {
         String reactingCenter = reader.getAttributeValue((String)null, "mrvReactingCenter");
         String boldStr = reader.getAttributeValue((String)null, "mrvBold");
         String hashedStr = reader.getAttributeValue((String)null, "mrvHashed");
-        // Only the first two whitespace-separated tokens are used; with fewer than two, nextToken
-        // throws NoSuchElementException.
+        // Only the first two whitespace-separated tokens are used; fewer than two is a format error.
         if (atomRefs2 != null) {
             StringTokenizer st = new StringTokenizer(atomRefs2);
+            if (st.countTokens() < 2) {
+                throw new MolFormatException("Bond needs two atom references: " + atomRefs2);
+            }
             atomRef1 = st.nextToken();
             atomRef2 = st.nextToken();
         }

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.cml;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
  class MrvInputStream
   
@@ -101,13 +102,14 @@ import java.io.InputStream;
 	    else {
 		
 		pendingBytes = new byte[MrvInputStream.oldSpace.length - 1];
-		super.read(pendingBytes, 0, pendingBytes.length);
-		if(matchesOldSpace(pendingBytes, 0, 1, MrvInputStream.oldSpace.length - 1)) {
+		final int n = super.read(pendingBytes, 0, pendingBytes.length);
+		if(n == pendingBytes.length && matchesOldSpace(pendingBytes, 0, 1, MrvInputStream.oldSpace.length - 1)) {
 		    pendingBytes = new byte[MrvInputStream.newSpace.length - 1];
 		    System.arraycopy(newSpace, 1, pendingBytes, 0, pendingBytes.length);
 		    return MrvInputStream.newSpace[0];
 		}
 		else {
+		    pendingBytes = n > 0 ? Arrays.copyOf(pendingBytes, n) : null;
 		    return b;
 		}	    
 	    }
@@ -171,7 +173,7 @@ import java.io.InputStream;
 
     // writes the new space pattern at position length and returns the resulting end position
     private final int indexOfNewSpace(final byte[] buffer, final int offset, final int length, int buffSize)  {
-	return length + copyAndBuffer(newSpace, 0, newSpace.length, buffer, offset + length, buffSize);
+	return length + copyAndBuffer(newSpace, 0, newSpace.length, buffer, offset + length, buffSize - length);
     }
     
     // finds a start of the old space pattern cut off at the end of the buffer

@@ -2,7 +2,6 @@ package beldetia.marvin.io.formats.cml;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import javax.xml.transform.OutputKeys;
@@ -54,7 +53,7 @@ public class MrvPrettyPrinter {
         }
         try{
             StreamResult result = new StreamResult(outputStream);
-            StreamSource source = new StreamSource(new InputStreamReader(new ByteArrayInputStream(out)));
+            StreamSource source = new StreamSource(new ByteArrayInputStream(out));
 
             transformer.transform(source, result);
         }

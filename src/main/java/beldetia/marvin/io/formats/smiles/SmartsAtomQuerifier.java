@@ -412,7 +412,7 @@ public class SmartsAtomQuerifier
 		normalizeNode(node2, atom);
 	}
 
-	private static String[] bracketlessSymbols = new String[]{"*", "B", "b", "C", "c", "N", "n", "O", "o", "P", "p", "S", "s", "F", "f", "Cl", "cl", "Br", "br", "I", "i"};
+	private static String[] bracketlessSymbols = new String[]{"*", "Cl", "cl", "Br", "br", "B", "b", "C", "c", "N", "n", "O", "o", "P", "p", "S", "s", "F", "f", "I", "i"};
 	private static String[] bracketlessQueries = new String[]{"a", "A", "r", "R", "H", "h"};
 	private String bracketize(String sigma)
 	{

@@ -140,6 +140,8 @@ class CmlImportStaxTest {
         assertNotNull(e1.getMessage());
         MolFormatException e2 = assertThrows(MolFormatException.class, importer::read);
         assertTrue(e2.getMessage().contains("one"), e2.getMessage());
+        MolFormatException e3 = assertThrows(MolFormatException.class, importer::read);
+        assertTrue(e3.getMessage().contains("atom references"), e3.getMessage());
         Molecule last = importer.read();
         assertEquals("last", last.getName());
         assertEquals(7, last.getAtom(0).getAtno());

@@ -142,6 +142,8 @@ class MrvImportStaxTest {
         MrvImportStax importer = open("records.mrv");
         assertEquals("good", importer.readDocument().getMainMoleculeGraph().getName());
         assertThrows(MolFormatException.class, importer::readDocument);
+        MolFormatException oneEnd = assertThrows(MolFormatException.class, importer::readDocument);
+        assertTrue(oneEnd.getMessage().contains("atom references"), oneEnd.getMessage());
         MDocument bare = importer.readDocument();
         assertEquals("bare", bare.getMainMoleculeGraph().getName());
         assertEquals(1, bare.getObjectCount());
@@ -150,5 +152,22 @@ class MrvImportStaxTest {
         String head = "<cml><MHead><MarvinGUI><mprop name=\"zoom\"/></MarvinGUI></MHead></cml>";
         MrvImportStax noValue = new MrvImportStax(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)));
         assertThrows(MolFormatException.class, noValue::getGlobalGUIProperties);
+    }
+
+    @Test
+    void spaceEntitySplitByReadsIsDecoded() throws IOException {
+        MrvInputStream in = new MrvInputStream(new ByteArrayInputStream("abc&#32;d".getBytes(StandardCharsets.US_ASCII)));
+        byte[] b = new byte[5];
+        assertEquals(5, in.read(b, 0, 5));
+        assertEquals("abc\\u", new String(b, StandardCharsets.US_ASCII));
+        assertEquals(5, in.read(b, 0, 5));
+        assertEquals("0020d", new String(b, StandardCharsets.US_ASCII));
+
+        MrvInputStream single = new MrvInputStream(new ByteArrayInputStream("a&b".getBytes(StandardCharsets.US_ASCII)));
+        StringBuilder sb = new StringBuilder();
+        for (int c = single.read(); c != -1; c = single.read()) {
+            sb.append((char) c);
+        }
+        assertEquals("a&b", sb.toString());
     }
 }

@@ -85,7 +85,10 @@ class SmartsAtomQuerifierTest {
                 "[#1,!#6]", "atno=136 alias=QH",
                 "[N+;H3:1]", "atno=7 arom=2 charge=1 map=1 H=3",
                 "[13C]", "atno=6 arom=2 mass=13",
-                "[C;$(C=O)]", "atno=6 arom=2 query=[$(C=O)]");
+                "[C;$(C=O)]", "atno=6 arom=2 query=[$(C=O)]",
+                // a two-letter symbol starting a recursive expression is not read as its first letter
+                "[$(Cl)]", "atno=17 query=[$(Cl)]",
+                "[$(BrC)]", "atno=35 query=[$(BrC)]");
     }
 
     @Test
