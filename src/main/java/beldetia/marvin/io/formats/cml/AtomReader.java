@@ -56,7 +56,7 @@ class AtomReader {
      * Returns the atom of an id.
      */
     static MolAtom getAtom(ParsedData pd, String id) throws MolFormatException {
-        MolAtom atom = pd.c.get(id);
+        MolAtom atom = pd.atomsById.get(id);
         if (atom == null) {
             throw new MolFormatException("unknown atom ID \"" + id + "\"");
         }
@@ -82,26 +82,26 @@ class AtomReader {
     }
 
     /**
-     * Creates an atom for each id, in mol and pd.c; returns their number.
+     * Creates an atom for each id, in mol and pd.atomsById; returns their number.
      */
     static int readAtomIdentifiers(Molecule mol, ParsedData pd, String atomIDs) {
         String[] ids = getRefsArray(atomIDs);
         for (String id : ids) {
             MolAtom atom = new MolAtom(0);
             mol.add(atom);
-            pd.c.put(id, atom);
+            pd.atomsById.put(id, atom);
         }
         return ids.length;
     }
 
     /**
-     * Creates the atom of an atom element in mol, and in pd.c if it has an id.
+     * Creates the atom of an atom element in mol, and in pd.atomsById if it has an id.
      */
     static MolAtom createAtom(Molecule mol, ParsedData pd, String id) {
         MolAtom atom = new MolAtom(0);
         mol.add(atom);
         if (id != null) {
-            pd.c.put(id, atom);
+            pd.atomsById.put(id, atom);
         }
         return atom;
     }
@@ -113,16 +113,16 @@ class AtomReader {
     private static void replaceAtom(Molecule mol, int i, MolAtom by, ParsedData pd) {
         MolAtom old = mol.getAtom(i);
         mol.setAtom(i, by);
-        for (Map.Entry<String, MolAtom> e : pd.c.entrySet()) {
+        for (Map.Entry<String, MolAtom> e : pd.atomsById.entrySet()) {
             if (e.getValue() == old) {
                 e.setValue(by);
             }
         }
-        if (pd.a.containsKey(old)) {
-            pd.a.put(by, pd.a.remove(old));
+        if (pd.bicycloStereos.containsKey(old)) {
+            pd.bicycloStereos.put(by, pd.bicycloStereos.remove(old));
         }
-        if (pd.f.containsKey(old)) {
-            pd.f.put(by, pd.f.remove(old));
+        if (pd.atomParities.containsKey(old)) {
+            pd.atomParities.put(by, pd.atomParities.remove(old));
         }
     }
 
@@ -191,7 +191,7 @@ class AtomReader {
 
     /**
      * Puts atom atomIndex into the S-group with the id sgroupRef ("0" for none), which is made
-     * in pd.g as a generic S-group until its own element is read. An R atom that refers to no
+     * in pd.sgroupsById as a generic S-group until its own element is read. An R atom that refers to no
      * R-group stands for a contracted superatom S-group: its superatom takes the atom's place
      * and is returned.
      */
@@ -200,17 +200,17 @@ class AtomReader {
         if (sgroupRef.equals("0")) {
             return atom;
         }
-        Sgroup sg = pd.g.get(sgroupRef);
+        Sgroup sg = pd.sgroupsById.get(sgroupRef);
         if (atom.getAtno() == MolAtom.RGROUP && !isRGroup) {
             SuperatomSgroup ssg = sg instanceof SuperatomSgroup ? (SuperatomSgroup) sg : new SuperatomSgroup(mol);
-            pd.g.put(sgroupRef, ssg);
+            pd.sgroupsById.put(sgroupRef, ssg);
             mol.addSgroup(ssg, false);
             replaceAtom(mol, atomIndex, ssg.getSuperAtom(), pd);
             return ssg.getSuperAtom();
         }
         if (sg == null) {
             sg = SgroupFactory.createSgroup(mol, SgroupType.GENERIC);
-            pd.g.put(sgroupRef, sg);
+            pd.sgroupsById.put(sgroupRef, sg);
         }
         mol.setSgroupParent(atom, sg, true);
         return atom;
@@ -514,11 +514,11 @@ class AtomReader {
     }
 
     /**
-     * Sets the parities kept in pd.f. The sign given for the atomRefs4 order is turned into the
+     * Sets the parities kept in pd.atomParities. The sign given for the atomRefs4 order is turned into the
      * sign for the neighbours in atom index order, the atom itself last for an implicit hydrogen.
      */
     static void setAtomParities(Molecule mol, ParsedData pd) throws MolFormatException {
-        for (Map.Entry<MolAtom, String[]> e : pd.f.entrySet()) {
+        for (Map.Entry<MolAtom, String[]> e : pd.atomParities.entrySet()) {
             MolAtom atom = e.getKey();
             String[] v = e.getValue();
             int sign;
@@ -559,7 +559,7 @@ class AtomReader {
      * Sets the ligand order read on atoms, its atom ids resolved.
      */
     static void processLigandOrderHash(Molecule mol, ParsedData pd) throws MolFormatException {
-        for (Map.Entry<MolAtom, String> e : pd.e.entrySet()) {
+        for (Map.Entry<MolAtom, String> e : pd.ligandOrders.entrySet()) {
             e.getKey().setLigandOrder(getAtoms(pd, getRefsArray(e.getValue())));
         }
     }

@@ -22,11 +22,11 @@ class BondReader {
      * Builds the bonds read since the last call; returns true if there were any.
      */
     static boolean processBondArrays(Molecule mol, ParsedData pd) throws MolFormatException {
-        int start = pd.q;
+        int start = pd.builtBondCount;
         List<MolBond> built = new ArrayList<MolBond>();
-        for (int i = start; i < pd.j.size(); i++) {
-            MolBond bond = new MolBond(AtomReader.getAtom(pd, pd.j.get(i)), AtomReader.getAtom(pd, pd.k.get(i)), pd.m.get(i));
-            Object[] misc = pd.n.get(i);
+        for (int i = start; i < pd.bondAtom1Ids.size(); i++) {
+            MolBond bond = new MolBond(AtomReader.getAtom(pd, pd.bondAtom1Ids.get(i)), AtomReader.getAtom(pd, pd.bondAtom2Ids.get(i)), pd.bondFlags.get(i));
+            Object[] misc = pd.bondQueryAndStereo.get(i);
             bond.setQueryProps((String) misc[0]);
             if (misc.length > 1) {
                 String[] st = (String[]) misc[1];
@@ -34,35 +34,35 @@ class BondReader {
                 bond.setStereoReference(AtomReader.getAtom(pd, st[0]), AtomReader.getAtom(pd, st[3]));
             }
             mol.add(bond);
-            if (pd.l.get(i) != null) {
-                pd.d.put(pd.l.get(i), bond);
+            if (pd.bondIds.get(i) != null) {
+                pd.bondsById.put(pd.bondIds.get(i), bond);
             }
             built.add(bond);
         }
-        for (int i = 0; i < pd.p.size(); i++) {
-            int index = pd.p.get(i) - start;
-            Object[] prop = pd.b.get(i);
+        for (int i = 0; i < pd.bondPropertyIndices.size(); i++) {
+            int index = pd.bondPropertyIndices.get(i) - start;
+            Object[] prop = pd.bondProperties.get(i);
             if (index >= 0 && index < built.size() && prop[0] != null) {
                 built.get(index).properties().set((String) prop[0], (MProp) prop[1]);
             }
         }
-        pd.q = pd.j.size();
+        pd.builtBondCount = pd.bondAtom1Ids.size();
         return !built.isEmpty();
     }
 
     /**
-     * Sets the crossing bonds (bondList, pd.h) and their correspondence (pd.i) on the repeating
-     * unit S-groups of pd.g, the bond ids resolved.
+     * Sets the crossing bonds (bondList, pd.bondLists) and their correspondence (pd.correspondences) on the repeating
+     * unit S-groups of pd.sgroupsById, the bond ids resolved.
      */
     static void processBondCorrespondence(Molecule mol, ParsedData pd) throws MolFormatException {
-        for (Map.Entry<String, Sgroup> e : pd.g.entrySet()) {
+        for (Map.Entry<String, Sgroup> e : pd.sgroupsById.entrySet()) {
             if (e.getValue() instanceof RepeatingUnitSgroup) {
                 RepeatingUnitSgroup ru = (RepeatingUnitSgroup) e.getValue();
-                if (pd.h.get(e.getKey()) != null) {
-                    ru.setCrossingBonds(getBonds(pd, pd.h.get(e.getKey())));
+                if (pd.bondLists.get(e.getKey()) != null) {
+                    ru.setCrossingBonds(getBonds(pd, pd.bondLists.get(e.getKey())));
                 }
-                if (pd.i.get(e.getKey()) != null) {
-                    ru.setBondCorrespondence(getBonds(pd, pd.i.get(e.getKey())));
+                if (pd.correspondences.get(e.getKey()) != null) {
+                    ru.setBondCorrespondence(getBonds(pd, pd.correspondences.get(e.getKey())));
                 }
             }
         }
@@ -71,7 +71,7 @@ class BondReader {
     private static MolBond[] getBonds(ParsedData pd, List<String> ids) throws MolFormatException {
         MolBond[] bonds = new MolBond[ids.size()];
         for (int i = 0; i < bonds.length; i++) {
-            bonds[i] = pd.d.get(ids.get(i));
+            bonds[i] = pd.bondsById.get(ids.get(i));
             if (bonds[i] == null) {
                 throw new MolFormatException("unknown bond ID \"" + ids.get(i) + "\"");
             }

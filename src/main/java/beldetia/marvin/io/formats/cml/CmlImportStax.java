@@ -339,7 +339,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         ParsedData parsedData = new ParsedData();
 
         if (masterBondTable != null) {
-            parsedData.d.putAll(masterBondTable);
+            parsedData.bondsById.putAll(masterBondTable);
         }
 
         int atomCount = 0;
@@ -359,7 +359,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                 readBondArray(parsedData);
             } else if (tagName.equals("molecule")) {
                 bondsFound = BondReader.processBondArrays(mol, parsedData);
-                readSgroup(mol, parentSgroup, parsedData, masterAtomTable, sgroupTable, parsedData.d);
+                readSgroup(mol, parentSgroup, parsedData, masterAtomTable, sgroupTable, parsedData.bondsById);
             } else if (tagName.equals("name")) {
                 //sets mol name
                 readName(mol);
@@ -367,7 +367,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                 //sets molprops
                 readPropertyList(mol);
             } else if (tagName.equals("AttachmentPointArray")) {
-                masterAtomTable.putAll(parsedData.c);
+                masterAtomTable.putAll(parsedData.atomsById);
                 readAttachmentPoints(attachmentPoints, masterAtomTable, mol, parsedData);
             }
         }
@@ -381,8 +381,8 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         AtomReader.setLinkNodeOuters(mol, parsedData, hasLinkNodeOuters);
         AtomReader.processLigandOrderHash(mol, parsedData);
 
-        sgroupsById.putAll(parsedData.g);
-        ReaderUtil.valenceCheck(mol, parsedData.o);
+        sgroupsById.putAll(parsedData.sgroupsById);
+        ReaderUtil.valenceCheck(mol, parsedData.hydrogenCountAtoms);
     }
 
     private void readAttachmentPoints(List<AttachmentPoint> attachmentPoints, Map<String, MolAtom> molAtomMap, Molecule mol, ParsedData parsedData) throws XMLStreamException, MolFormatException {
@@ -405,7 +405,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                         } else if (attrName.equals("crossingBondType")) {
                             bondType = Integer.parseInt(attrValue);
                         } else if (attrName.equals("bond")) {
-                            molBond = (MolBond) parsedData.d.get(attrValue);
+                            molBond = (MolBond) parsedData.bondsById.get(attrValue);
                         }
                     }
 
@@ -475,7 +475,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         }
 
         if (reader.getAttributeValue(null, "hydrogenCount") != null) {
-            AtomReader.readHydrogenCounts(mol, parsedData.o, reader.getAttributeValue(null, "hydrogenCount"));
+            AtomReader.readHydrogenCounts(mol, parsedData.hydrogenCountAtoms, reader.getAttributeValue(null, "hydrogenCount"));
         }
 
         if (reader.getAttributeValue(null, "mrvValence") != null) {
@@ -834,7 +834,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         }
 
         if (reader.getAttributeValue(null, "hydrogenCount") != null) {
-            AtomReader.readHydrogenCounts(mol, parsedData.o, reader.getAttributeValue(null, "hydrogenCount"));
+            AtomReader.readHydrogenCounts(mol, parsedData.hydrogenCountAtoms, reader.getAttributeValue(null, "hydrogenCount"));
         }
 
         if (reader.getAttributeValue(null, "mrvValence") != null) {
@@ -1021,7 +1021,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         if (explicitHcount != null) {
             int explicitHcountValue = molAtom.getExplicitHcount();
             molAtom.setImplicitHcount(explicitHcount - explicitHcountValue);
-            parsedData.o.add(molAtom);
+            parsedData.hydrogenCountAtoms.add(molAtom);
         }
 
         if (mrvValence != null) {
@@ -1101,7 +1101,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         }
 
         if (ligandOrder != null) {
-            parsedData.e.put(molAtom, ligandOrder);
+            parsedData.ligandOrders.put(molAtom, ligandOrder);
         }
 
         if (attachmentOrder != null) {
@@ -1143,7 +1143,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                 String[] neighborRefs = AtomReader.getRefsArray(atomRefs4);
                 reader.next();
                 String parity = getParityValue(readElementValue());
-                AtomReader.readAtomParity(neighborRefs, parity, molAtom, parsedData.f);
+                AtomReader.readAtomParity(neighborRefs, parity, molAtom, parsedData.atomParities);
                 readUntilEndTagOf("atomParity");
             } else if (reader.getLocalName().equals("scalar")) {
                 if (reader.getAttributeValue(null, "value") == null) {
@@ -1165,7 +1165,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
             }
         }
 
-        parsedData.a.put(molAtom, (stereos.size() > 0) ? stereos : null);
+        parsedData.bicycloStereos.put(molAtom, (stereos.size() > 0) ? stereos : null);
     }
 
     protected String getParityValue(String str) {
@@ -1270,10 +1270,10 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         if (from == null || to == null) {
             throw new MolFormatException("Less than two atomRefs defined");
         } else {
-            parsedData.j.add(from);
-            parsedData.k.add(to);
-            parsedData.m.add(flag);
-            parsedData.l.add(id);
+            parsedData.bondAtom1Ids.add(from);
+            parsedData.bondAtom2Ids.add(to);
+            parsedData.bondFlags.add(flag);
+            parsedData.bondIds.add(id);
             Object[] miscProps = new Object[db2dStereo == null ? 1 : 2];
             miscProps[0] = mrvQueryProps;
 
@@ -1281,12 +1281,12 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                 miscProps[1] = db2dStereo;
             }
 
-            parsedData.n.add(miscProps);
+            parsedData.bondQueryAndStereo.add(miscProps);
         }
     }
 
     private void readSgroup(Molecule mol, Sgroup parentSgroup, ParsedData parsedData, Map<String, MolAtom> molAtomMap, Map<String, Sgroup> sgroupMap, Map<String, MolBond> molBondMap) throws XMLStreamException, IOException {
-        Map<String, Sgroup> maskedSgroupMap = (parsedData.g.isEmpty() && sgroupMap != null) ? sgroupMap : parsedData.g;
+        Map<String, Sgroup> maskedSgroupMap = (parsedData.sgroupsById.isEmpty() && sgroupMap != null) ? sgroupMap : parsedData.sgroupsById;
         String role = reader.getAttributeValue(null, "role");
         String instanceMolID = MoleculeReader.getMolID(reader.getAttributeValue(null, "id"), reader.getAttributeValue(null, "molID"));
 
@@ -1314,8 +1314,8 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                 molAtomMap = new HashMap<String, MolAtom>();
             }
 
-            parsedData.c.putAll(molAtomMap);
-            parsedData.d.putAll(molBondMap);
+            parsedData.atomsById.putAll(molAtomMap);
+            parsedData.bondsById.putAll(molBondMap);
             readSuperatomSgroup(parentSgroup, sgroup, maskedSgroupMap, instanceMolID, parsedData, mol);
         } else if (role.equals("DataSgroup")) {
             readDataSgroup(mol, molAtomMap, parsedData, sgroup, maskedSgroupMap, instanceMolID, parentSgroup);
@@ -1456,7 +1456,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
 
         Molecule superatomMol = new Molecule();
         LinkedList<AttachmentPoint> attachmentPoints = new LinkedList<AttachmentPoint>();
-        readMoleculeChildren(superatomMol, sgroup, parsedData.c, maskedSgroupMap, attachmentPoints, parsedData.d);
+        readMoleculeChildren(superatomMol, sgroup, parsedData.atomsById, maskedSgroupMap, attachmentPoints, parsedData.bondsById);
         SgroupReader.readSuperatomSgroup(sgroup, mol, superatomMol, attachmentPoints, StringUtil.compareVersions(fileFormatVersion, multipleApoVersion) > -1);
         maskedSgroupMap.put(instanceMolID, sgroup);
     }
@@ -1536,8 +1536,8 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         SgroupReader.readSelectionMol(reader.getAttributeValue(null, "atomRefs"), selMol, parsedData, molAtomMap);
         sgroup.setSgroupGraph(selMol);
         RepeatingUnitSgroup rusgroup = SgroupReader.createRUSgroup(mol, role, sgroup, selMol);
-        parsedData.i.put(instanceMolID, BondReader.readBondList(reader.getAttributeValue(null, "correspondence")));
-        parsedData.h.put(instanceMolID, BondReader.readBondList(reader.getAttributeValue(null, "bondList")));
+        parsedData.correspondences.put(instanceMolID, BondReader.readBondList(reader.getAttributeValue(null, "correspondence")));
+        parsedData.bondLists.put(instanceMolID, BondReader.readBondList(reader.getAttributeValue(null, "bondList")));
         SgroupReader.readConnectivity(reader.getAttributeValue(null, "connect"), rusgroup);
         readSgroupChildren(rusgroup);
         sgroupMap.put(instanceMolID, rusgroup);

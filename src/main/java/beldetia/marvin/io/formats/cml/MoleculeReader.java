@@ -22,7 +22,7 @@ class MoleculeReader {
      * Sets the bicyclo stereo descriptors read on atoms, their atom ids resolved.
      */
     static void setBicycloStereoDescriptors(Molecule mol, ParsedData pd) throws MolFormatException {
-        for (Map.Entry<MolAtom, List<BicycloStereo>> e : pd.a.entrySet()) {
+        for (Map.Entry<MolAtom, List<BicycloStereo>> e : pd.bicycloStereos.entrySet()) {
             if (e.getValue() != null) {
                 for (BicycloStereo bs : e.getValue()) {
                     e.getKey().addBicycloStereo(AtomReader.getAtom(pd, bs.connectionAtom), AtomReader.getAtoms(pd, bs.lowBridge), AtomReader.getAtoms(pd, bs.highBridge), bs.descriptor);

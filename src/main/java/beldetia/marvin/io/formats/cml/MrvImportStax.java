@@ -712,9 +712,9 @@ public class MrvImportStax extends CmlImportStax {
                 // Skips to the bondStereo end tag whichever branch ran.
                 readUntilEndTagOf("bondStereo");
             } else if (reader.getLocalName().equals("scalar")) {
-                // Records data.j.size() before this bond is added to data.j, which is the index
+                // Records data.bondAtom1Ids.size() before this bond is added to data.bondAtom1Ids, which is the index
                 // this bond's atomRef1 will take there, linking the property to the bond.
-                data.p.add(data.j.size());
+                data.bondPropertyIndices.add(data.bondAtom1Ids.size());
                 PropertyReader.readBondProperties(
                         reader.getAttributeValue((String)null, "title"),
                         reader.getAttributeValue((String)null, "dataType"), 
@@ -727,10 +727,10 @@ public class MrvImportStax extends CmlImportStax {
         // The five lists get one value each, in step, so the same index in each belongs to the
         // same bond.
         if (atomRef1 != null && atomRef2 != null) {
-            data.j.add(atomRef1);
-            data.k.add(atomRef2);
-            data.m.add(order);  // type of the bond from the file
-            data.l.add(id);
+            data.bondAtom1Ids.add(atomRef1);
+            data.bondAtom2Ids.add(atomRef2);
+            data.bondFlags.add(order);  // type of the bond from the file
+            data.bondIds.add(id);
             // props holds mrvQueryProps, possibly null, at index 0, and the display stereo array
             // at index 1 only when one was read.
             Object[] props = new Object[stereo4 == null ? 1 : 2];
@@ -738,7 +738,7 @@ public class MrvImportStax extends CmlImportStax {
             if (props.length > 1) {
                 props[1] = stereo4;
             }
-            data.n.add(props);
+            data.bondQueryAndStereo.add(props);
         } else {
             throw new MolFormatException("Less than two atomRefs defined");
         }

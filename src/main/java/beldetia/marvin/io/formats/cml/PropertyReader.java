@@ -31,10 +31,10 @@ class PropertyReader {
     }
 
     /**
-     * Keeps a property of a bond scalar child in step with pd.p, for the bond built later.
+     * Keeps a property of a bond scalar child in step with pd.bondPropertyIndices, for the bond built later.
      */
     static void readBondProperties(String title, String dataType, String text, ParsedData pd) throws MolFormatException {
-        pd.b.add(new Object[]{title, MPropHandler.stringToScalar(dataType, text)});
+        pd.bondProperties.add(new Object[]{title, MPropHandler.stringToScalar(dataType, text)});
     }
 
     static double readDoubleValue(String value, String attrName) throws MolFormatException {

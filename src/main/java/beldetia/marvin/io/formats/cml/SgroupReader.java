@@ -415,7 +415,7 @@ public class SgroupReader {
             StringTokenizer subListST = new StringTokenizer(subList);
             while (subListST.hasMoreTokens()) {
                 String at = subListST.nextToken();
-                MolAtom ma = parsedData.c.get(at);
+                MolAtom ma = parsedData.atomsById.get(at);
                 if (ma == null) {
                     ma = atMap.get(at);
                     if (ma == null) {
@@ -475,7 +475,7 @@ public class SgroupReader {
         }
 
 
-        mc.setCentralAtom(SgroupReader.readCentralAtom(cAtom, pd.c, atMap));
+        mc.setCentralAtom(SgroupReader.readCentralAtom(cAtom, pd.atomsById, atMap));
 
         sgroups.put(refId, mc);
 
