@@ -326,7 +326,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
   // The lookahead with an unlimited budget confirms the kind-16 then kind-7 pair; the character
   // tests then require the first letter to be in the first list and the second character in the
   // second list.
-  if (lookaheadPrimitive(Integer.MAX_VALUE) && getToken(1).image.length() == 2 && "CNOPSFIcnopsfiHBKVYWUhbkvywu".indexOf(getToken(1).image.charAt(0)) != -1
+  if (lookaheadSymbolDigitPair(Integer.MAX_VALUE) && getToken(1).image.length() == 2 && "CNOPSFIcnopsfiHBKVYWUhbkvywu".indexOf(getToken(1).image.charAt(0)) != -1
       && "AaHhRr-+DvX".indexOf(getToken(1).image.charAt(1)) != -1) {
       // a two-letter symbol followed by a number is split into an atom symbol
       // and a property (second letter plus number), joined by AND
@@ -635,7 +635,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
   StringBuffer readRecursiveBody() throws ParseException {
     StringBuffer sb = new StringBuffer();
     Token tok;
-    int os = 1;
+    int depth = 1;
     do {
       tok = getNextToken();
       if(tok.image.length()==0) {
@@ -643,9 +643,9 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
       }
       sb.append(tok.image);
       if(tok.kind==22 || tok.kind==21) {
-        os++;
+        depth++;
       }
-    } while (tok.kind!=23 || --os!=0);
+    } while (tok.kind!=23 || --depth!=0);
     return sb;
   }
   
@@ -700,14 +700,14 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
    * Called with Integer.MAX_VALUE, so the budget never runs out and success comes only from every
    * token in the scan matching; recorded in slot 2.
    */
-  final private boolean lookaheadPrimitive(int xla)
+  final private boolean lookaheadSymbolDigitPair(int xla)
   {
     this.lookaheadCount = xla;
     this.lookaheadToken = this.lookaheadLimit = token;
 
     try
     {
-      return !lookaheadAtomOrIsotope();
+      return !lookaheadSymbolDigit();
     }
     catch(LookaheadSuccess ls)
     {
@@ -751,7 +751,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
 
     try
     {
-      return !lookaheadIsotopeItem();
+      return !lookaheadMapDigit();
     }
     catch(LookaheadSuccess ls)
     {
@@ -797,7 +797,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
    * Matches one or more kind-7 tokens. After the first, it keeps scanning until a mismatch and
    * then rewinds the cursor to just before the token that failed.
    */
-  final private boolean skipUntilIsotope()
+  final private boolean lookaheadIsotopeDigits()
   {
     if (lookaheadIsotopeToken())
     {
@@ -810,9 +810,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     {
       oldToken = this.lookaheadToken;
     } while (!lookaheadIsotopeToken());
-    {
-      this.lookaheadToken = oldToken;
-    }
+    this.lookaheadToken = oldToken;
 
     return false;
   }
@@ -863,7 +861,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     return false;
   }
 
-  final private boolean lookaheadAtomOrIsotope()
+  final private boolean lookaheadSymbolDigit()
   {
     if (scanToken(16))
     {
@@ -878,7 +876,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     return false;
   }
 
-  final private boolean lookaheadMapOrIsotope()
+  final private boolean lookaheadMap()
   {
     if (lookaheadMapRepeat())
     {
@@ -910,7 +908,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
 
   final private boolean lookaheadOptionalIsotope()
   {
-    if (skipUntilIsotope())
+    if (lookaheadIsotopeDigits())
     {
       return true;
     }
@@ -954,7 +952,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     return false;
   }
 
-  final private boolean lookaheadSymbolOrIsotope()
+  final private boolean lookaheadPairSymbolDigit()
   {
     if (scanToken(16))
     {
@@ -996,19 +994,17 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     }
 
     oldToken = this.lookaheadToken;
-    Token oldToken1 = oldToken;
 
     if (lookaheadChargeOptional())
     {
-      this.lookaheadToken = oldToken1;
+      this.lookaheadToken = oldToken;
     }
 
     oldToken = this.lookaheadToken;
-    Token oldToken2 = oldToken;
 
-    if (lookaheadMapOrIsotope())
+    if (lookaheadMap())
     {
-      this.lookaheadToken = oldToken2;
+      this.lookaheadToken = oldToken;
     }
 
     if (scanToken(6))
@@ -1048,7 +1044,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     this.isAtomSymbolPair = getToken(1).image.length() == 2 && "CNOPSFIcnopsfiHBKVYWUhbkvywu".indexOf(getToken(1).image.charAt(0)) != -1
         && "AaHhRr-+DvX".indexOf(getToken(1).image.charAt(1)) != -1;
     lookingAhead=false;
-    if (!this.isAtomSymbolPair || lookaheadSymbolOrIsotope())
+    if (!this.isAtomSymbolPair || lookaheadPairSymbolDigit())
     {
       this.lookaheadToken = oldToken;
 
@@ -1068,7 +1064,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
             {
               this.lookaheadToken = oldToken;
 
-              if (lookaheadParenPrimitive())
+              if (lookaheadNotPrimitive())
               {
                 return true;
               }
@@ -1083,7 +1079,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
 
   final private boolean lookaheadIsotopeSkip()
   {
-    if (skipUntilIsotope())
+    if (lookaheadIsotopeDigits())
     {
       return true;
     }
@@ -1133,7 +1129,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     return false;
   }
 
-  final private boolean lookaheadIsotopeItem()
+  final private boolean lookaheadMapDigit()
   {
     if (scanToken(7))
     {
@@ -1165,7 +1161,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
 
   /**
    * Kind 12 followed by one or more kind-7 tokens, using the same scan-and-rewind loop as
-   * skipUntilIsotope.
+   * lookaheadIsotopeDigits.
    */
   final private boolean lookaheadMapRepeat()
   {
@@ -1174,7 +1170,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
       return true;
     }
 
-    if (lookaheadIsotopeItem())
+    if (lookaheadMapDigit())
     {
       return true;
     }
@@ -1184,10 +1180,8 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
     do
     {
       oldToken = this.lookaheadToken;
-    } while (!lookaheadIsotopeItem());
-    {
-      this.lookaheadToken = oldToken;
-    }
+    } while (!lookaheadMapDigit());
+    this.lookaheadToken = oldToken;
 
     return false;
   }
@@ -1195,7 +1189,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
   /**
    * Kind 20 followed by a primitive, checked recursively as in SMARTSPrimitive.
    */
-  final private boolean lookaheadParenPrimitive()
+  final private boolean lookaheadNotPrimitive()
   {
     if (scanToken(20))
     {
@@ -1541,9 +1535,9 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserConstants, Smar
             switch (i) {
               case 0: lookaheadBracketBody(); break;
               case 1: lookaheadAndPrimitive(); break;
-              case 2: lookaheadAtomOrIsotope(); break;
+              case 2: lookaheadSymbolDigit(); break;
               case 3: lookaheadIsotopeToken(); break;
-              case 4: lookaheadIsotopeItem(); break;
+              case 4: lookaheadMapDigit(); break;
             }
           }
           c = c.next;
