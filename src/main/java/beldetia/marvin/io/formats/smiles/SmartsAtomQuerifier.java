@@ -414,11 +414,11 @@ public class SmartsAtomQuerifier
 
 	private static String[] bracketlessSymbols = new String[]{"*", "Cl", "cl", "Br", "br", "B", "b", "C", "c", "N", "n", "O", "o", "P", "p", "S", "s", "F", "f", "I", "i"};
 	private static String[] bracketlessQueries = new String[]{"a", "A", "r", "R", "H", "h"};
-	private String bracketize(String sigma)
+	private String bracketize(String smarts)
 	{
 		int cursor = 0;
-		while(sigma.charAt(cursor) == '(' && cursor < sigma.length()) cursor++;
-		String start = (cursor > 0 && cursor < sigma.length()) ? sigma.substring(cursor) : sigma;
+		while(smarts.charAt(cursor) == '(' && cursor < smarts.length()) cursor++;
+		String start = (cursor > 0 && cursor < smarts.length()) ? smarts.substring(cursor) : smarts;
 		if(start.startsWith("["))
 			return start;
 
@@ -431,7 +431,7 @@ public class SmartsAtomQuerifier
 			if(start.startsWith(bracketlessQueries[i]))
 				return "[" + bracketlessQueries[i] + "]";
 		}
-		return sigma;
+		return smarts;
 	}
 
 	/**
@@ -649,8 +649,6 @@ public class SmartsAtomQuerifier
 	private int[] extractAtomNumbers(SimpleNode node, MolAtom atom)
 	{
 		Vector largeList = null;
-		int firstNo = -1;
-		int actAromaticType = -1;
 		boolean realHappened = false;
 		for(int i = 0; i < node.jjtGetNumChildren(); i++)
 		{
@@ -662,21 +660,21 @@ public class SmartsAtomQuerifier
 				case 1:
 					if(child.jjtGetNumChildren() != 2)
 						return null;
-					SimpleNode aroAli = (SimpleNode) child.jjtGetChild(0);
-					SimpleNode num = (SimpleNode) child.jjtGetChild(1);
+					SimpleNode symbolNode = (SimpleNode) child.jjtGetChild(0);
+					SimpleNode aromaticityNode = (SimpleNode) child.jjtGetChild(1);
 
-					if(aroAli.getId() != 6)
+					if(symbolNode.getId() != 6)
 					{
-						SimpleNode swap = aroAli;
-						aroAli = num;
-						num = swap;
+						SimpleNode swap = symbolNode;
+						symbolNode = aromaticityNode;
+						aromaticityNode = swap;
 					}
-					if(aroAli.getId() == 6 && "#1".equals(aroAli.getValue()) && num.getId() == 5)
+					if(symbolNode.getId() == 6 && "#1".equals(symbolNode.getValue()) && aromaticityNode.getId() == 5)
 					{
 						atno = 1;
-						if("a".equals(num.getValue()))
+						if("a".equals(aromaticityNode.getValue()))
 							aromaticType = 1;
-						else if("A".equals(num.getValue()))
+						else if("A".equals(aromaticityNode.getValue()))
 							aromaticType = 2;
 						else
 							return null;
