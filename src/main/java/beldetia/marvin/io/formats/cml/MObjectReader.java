@@ -47,7 +47,7 @@ public class MObjectReader {
         return eFlowBasePoints;
     }
 
-    static void readMMidPoint(boolean transparent, List<MPoint> points, String positionInPolyline, String mainPolyline) {
+    static void readMMidPoint(boolean transparent, List<MPoint> points, String positionInPolyline, String lineRef) {
         int pos = 0;
 
         try {
@@ -58,12 +58,12 @@ public class MObjectReader {
         }
 
         if (transparent) {
-            points.add(new MTempMidPoint(mainPolyline, pos));
+            points.add(new MTempMidPoint(lineRef, pos));
         }
     }
 
 
-    static void readMRectanglePoint(boolean transparent, List<MPoint> points, String positionInRect, String parent) {
+    static void readMRectanglePoint(boolean transparent, List<MPoint> points, String positionInRect, String rectRef) {
         int pos = -1;
         try {
             pos = Integer.parseInt(positionInRect);
@@ -71,7 +71,7 @@ public class MObjectReader {
         }
 
         if (transparent) {
-            points.add(new MTempRectanglePoint(parent, pos));
+            points.add(new MTempRectanglePoint(rectRef, pos));
         }
 
     }
@@ -110,20 +110,20 @@ public class MObjectReader {
     static void initGraphicsObject(
             Map<String, String> attributes,
             MObject o,
-            Map<String, MObject> additionalAttrs,
+            Map<String, MObject> objectsById,
             MPoint[] pts) throws MolFormatException {
 
-        Iterator it = attributes.keySet().iterator();
+        Iterator<String> it = attributes.keySet().iterator();
         String att;
         String val;
 
         try {
             while (it.hasNext()) {
-                att = (String) it.next();
+                att = it.next();
                 val = attributes.get(att);
                 if (att.equalsIgnoreCase("id")) {
-                    if (additionalAttrs != null) {
-                        additionalAttrs.put(val, o);
+                    if (objectsById != null) {
+                        objectsById.put(val, o);
                     }
                 } else {
                     if (att.equals("color")) {

@@ -10,8 +10,8 @@ class MTempRectanglePoint extends MRectanglePoint {
     private static final long serialVersionUID = 1L;
     String text;
 
-    public MTempRectanglePoint(String text, int pstionInRect) {
-        super(null, pstionInRect, 0, 0, 0);
+    public MTempRectanglePoint(String text, int positionInRect) {
+        super(null, positionInRect, 0, 0, 0);
         this.text = text;
     }
 

@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 
 /**
@@ -129,7 +130,7 @@ public class MrvImportStax extends CmlImportStax {
         // of the record are dropped; null means no further record.
         MDocument doc = readDocument();
         if (doc != null) {
-            return (Molecule) doc.getMainMoleculeGraph();
+            return doc.getMainMoleculeGraph();
         }
         return null;
     }
@@ -145,20 +146,20 @@ public class MrvImportStax extends CmlImportStax {
         // After the superclass header step, an MHead element found at the current position is
         // consumed here.
         super.readHeader();
-        isAtEndDocument();
+        readMHead();
     }
 
     /**
      * Acts only when the reader sits on an MHead start tag; otherwise nothing is consumed and
      * guiProperties keeps its value.
      */
-    private void isAtEndDocument() throws XMLStreamException, IOException {
+    private void readMHead() throws XMLStreamException, IOException {
         if (isStartingTagOfArrayIgnoreCase(MHEAD_TAG)) {
             // Stored so that error recovery in readDocument can skip to the end of this element.
             recordStartingTag = reader.getLocalName();
             nextTag();
             if (isStartingTagOfArrayIgnoreCase(MARVINGUI_TAG)) {
-                readUnescapedText();
+                readMarvinGUI();
             } else {
                 guiProperties = null;
             }
@@ -170,13 +171,13 @@ public class MrvImportStax extends CmlImportStax {
         }
     }
 
-    private void readUnescapedText() throws XMLStreamException, IOException {
+    private void readMarvinGUI() throws XMLStreamException, IOException {
         // Replaces any earlier container, so properties from a previous header are not kept.
         guiProperties = new MPropertyContainer();
         int ret = nextInArray(MPROP_TAG);
-        while (ret == 1) { // read <mprop>*
-            readArrowCoordinate();
-            // readArrowCoordinate only reads attributes, so the reader is moved past the end of
+        while (ret == XMLStreamConstants.START_ELEMENT) { // read <mprop>*
+            readMprop();
+            // readMprop only reads attributes, so the reader is moved past the end of
             // the mprop element before looking for the next one.
             readUntilEndTagOfIgnoreCase(MPROP_TAG[0]);
             ret = nextInArray(MPROP_TAG);
@@ -186,7 +187,7 @@ public class MrvImportStax extends CmlImportStax {
     /*
      * <mprop name="" dataType="" value=""/>
      */
-    private void readArrowCoordinate() throws XMLStreamException, IOException {
+    private void readMprop() throws XMLStreamException, IOException {
         // Reads the name, dataType and value attributes of the current mprop element; when an
         // attribute occurs twice the later one wins, and unknown attributes are ignored.
         String name = null;
@@ -310,7 +311,7 @@ public class MrvImportStax extends CmlImportStax {
 
         int ret;
         ret = nextInArray(MDOCUMENT_SUBTAGS);
-        while (ret == 1) {
+        while (ret == XMLStreamConstants.START_ELEMENT) {
             if (reader.getLocalName().equals("MChemicalStruct")) {
                 // The returned flag makes the first struct the main graph and every later one an
                 // ordinary document object.
@@ -320,21 +321,21 @@ public class MrvImportStax extends CmlImportStax {
             } else if (reader.getLocalName().equals("MMoleculeMovie")) {
                 hasMovie = addMoleculeMovie(md, readMoleculeMovie(), hasMovie);
             } else if (reader.getLocalName().equals("MPolyline")) {
-                addGraphicsObject(md, (MObject) new MPolyline(), innermostObjects);
+                addGraphicsObject(md, new MPolyline(), innermostObjects);
             } else if (reader.getLocalName().equals("MEFlow")) {
-                addGraphicsObject(md, (MObject) new MEFlow(), innermostObjects);
+                addGraphicsObject(md, new MEFlow(), innermostObjects);
             } else if (reader.getLocalName().equals("MRectangle")) {
-                addGraphicsObject(md, (MObject) new MRectangle(), innermostObjects);
+                addGraphicsObject(md, new MRectangle(), innermostObjects);
             } else if (reader.getLocalName().equals("MTextBox")) {
-                addGraphicsObject(md, (MObject) new MTextBox(), innermostObjects);
+                addGraphicsObject(md, new MTextBox(), innermostObjects);
             } else if (reader.getLocalName().equals("MBracket")) {
-                addGraphicsObject(md, (MObject) new MBracket(), innermostObjects);
+                addGraphicsObject(md, new MBracket(), innermostObjects);
             } else if (reader.getLocalName().equals("MNameTextBox")) {
-                addGraphicsObject(md, (MObject) new MNameTextBox(), innermostObjects);
+                addGraphicsObject(md, new MNameTextBox(), innermostObjects);
             } else if (reader.getLocalName().equals("MRoundedRectangle")) {
-                addGraphicsObject(md, (MObject) new MRoundedRectangle(), innermostObjects);
+                addGraphicsObject(md, new MRoundedRectangle(), innermostObjects);
             } else { // MEllipse
-                addGraphicsObject(md, (MObject) new MEllipse(), innermostObjects);
+                addGraphicsObject(md, new MEllipse(), innermostObjects);
             }
             ret = nextInArray(MDOCUMENT_SUBTAGS);
         }
@@ -351,7 +352,7 @@ public class MrvImportStax extends CmlImportStax {
             return hasMainStruct;
         }
         // Only the graph is taken over as main, not the MChemicalStruct passed in.
-        doc.setMainMoleculeGraph((Molecule)mchemstruct.getMoleculeGraph());
+        doc.setMainMoleculeGraph(mchemstruct.getMoleculeGraph());
         doc.moveMainMoleculeGraphToFront();
         return true;
     }
@@ -386,17 +387,17 @@ public class MrvImportStax extends CmlImportStax {
         // or scale, after modifyPropertyKeyCallback, are kept, and all others are skipped to their
         // end tag.
         ret = nextInArray(PROPERTYLIST_SUB_SUBTAGS);
-        while (ret == 1) {
+        while (ret == XMLStreamConstants.START_ELEMENT) {
             // equals is called on the key, so a missing dictRef attribute gives false instead of
             // an exception.
             if (modifyPropertyKeyCallback("viewEulerAngles").equals(
-                    reader.getAttributeValue((String) null, "dictRef"))) {
+                    reader.getAttributeValue(null, "dictRef"))) {
                 ret = nextInArray(ARRAY_TAG);
-                if (ret == 1) {
+                if (ret == XMLStreamConstants.START_ELEMENT) {
                     // Without a size attribute the array is skipped and no viewEulerAngles
                     // property is set; a non-numeric size throws NumberFormatException.
-                    if (reader.getAttributeValue((String) null, "size") != null) {
-                        arraySize = Integer.valueOf(reader.getAttributeValue((String) null, "size"));
+                    if (reader.getAttributeValue(null, "size") != null) {
+                        arraySize = Integer.valueOf(reader.getAttributeValue(null, "size"));
                         // Moves from the array start tag to its text content, which
                         // MDoubleArrayProp parses using arraySize.
                         reader.next();
@@ -408,9 +409,9 @@ public class MrvImportStax extends CmlImportStax {
                     readUntilEndTagOf(PROPERTYLIST_SUB_SUBTAGS[0]);
                 }
             } else if (modifyPropertyKeyCallback("scale").equals(
-                    reader.getAttributeValue((String) null, "dictRef"))) {
+                    reader.getAttributeValue(null, "dictRef"))) {
                 ret = nextInArray(SCALAR_TAG);
-                if (ret == 1) {
+                if (ret == XMLStreamConstants.START_ELEMENT) {
                     // Moves from the scalar start tag to its text, which MDoubleProp parses into
                     // the scale value.
                     reader.next();
@@ -428,14 +429,14 @@ public class MrvImportStax extends CmlImportStax {
     private MMoleculeMovie readMoleculeMovie() throws XMLStreamException, IOException {
         // Collects the molecule graph of each MChemicalStruct child in document order; with no
         // children the movie gets an empty array.
-        List l = new ArrayList();
+        List graphs = new ArrayList();
         int ret = nextInArray(MMOLECULEMOVIE_TAGS);
-        while (ret == 1) {
-            l.add(readChemicalStruct().getMoleculeGraph());
+        while (ret == XMLStreamConstants.START_ELEMENT) {
+            graphs.add(readChemicalStruct().getMoleculeGraph());
             ret = nextInArray(MMOLECULEMOVIE_TAGS);
         }
-        Molecule[] movies = new Molecule[l.size()];
-        l.toArray(movies);
+        Molecule[] movies = new Molecule[graphs.size()];
+        graphs.toArray(movies);
         return new MMoleculeMovie(movies);
     }
 
@@ -447,7 +448,7 @@ public class MrvImportStax extends CmlImportStax {
         // Children are molecule, reaction or Rgroup; a later molecule or reaction replaces the
         // struct built so far, while an Rgroup extends it.
         ret = nextInArray(MAIN_STRUCT_TAGS);
-        while (ret == 1) {
+        while (ret == XMLStreamConstants.START_ELEMENT) {
             if (reader.getLocalName().equals("molecule")) {
                 mol = readMolecule();
                 mol.setInputFormat("mrv");
@@ -465,7 +466,7 @@ public class MrvImportStax extends CmlImportStax {
                             "<molecule> or <reaction> tag must precede <Rgroup>");
                 }
                 mchemstruct = readRgroupStruct(mchemstruct);
-                mol = (Molecule) mchemstruct.getMoleculeGraph();
+                mol = mchemstruct.getMoleculeGraph();
             }
             ret = nextInArray(MAIN_STRUCT_TAGS);
         }
@@ -495,15 +496,15 @@ public class MrvImportStax extends CmlImportStax {
         RgMolecule rgroot = (RgMolecule) mchemstruct.getMoleculeGraph();
         // rgroupID is required; a missing or non-integer value ends in a MolFormatException from
         // parseRgroupId.
-        int id = parseRgroupId(reader.getAttributeValue((String)null, "rgroupID"));
-        String thenR = reader.getAttributeValue((String) null, "thenR");
-        String restH = reader.getAttributeValue((String) null, "restH");
-        String rlogicRange = reader.getAttributeValue((String) null, "rlogicRange");
+        int id = parseRgroupId(reader.getAttributeValue(null, "rgroupID"));
+        String thenR = reader.getAttributeValue(null, "thenR");
+        String restH = reader.getAttributeValue(null, "restH");
+        String rlogicRange = reader.getAttributeValue(null, "rlogicRange");
                 
         // Each molecule child becomes one member of group id, and the R-logic attributes of the
         // Rgroup element are applied again after each member is added.
         int ret = nextInArray(RGROUP_PART_TAGS);
-        while (ret == 1) {
+        while (ret == XMLStreamConstants.START_ELEMENT) {
             Molecule mol = readMolecule();
             mol.setInputFormat("mrv");
             rgroot.addRgroup(id, mol);
@@ -526,7 +527,7 @@ public class MrvImportStax extends CmlImportStax {
     }
 
     private MChemicalStruct wrapAsRgMolecule(MChemicalStruct src) {
-        Molecule mol = (Molecule) src.getMoleculeGraph();
+        Molecule mol = src.getMoleculeGraph();
         MChemicalStruct mchemstruct = src;
         // An existing RgMolecule is returned with its original struct; otherwise the molecule
         // becomes the root of a new RgMolecule with the same dimension, wrapped in a new
@@ -545,19 +546,19 @@ public class MrvImportStax extends CmlImportStax {
         // All values come from attributes of the MDocument start tag, which is the current
         // element.
         DocumentReader.setAtomSetRGB(md,
-                DocumentReader.readSetRGB(reader.getAttributeValue((String)null, "atomSetRGB"),
+                DocumentReader.readSetRGB(reader.getAttributeValue(null, "atomSetRGB"),
                 "atomSetRGB", 1));
         DocumentReader.setAtomSetFont(md,
-                PropertyReader.readSetFont(reader.getAttributeValue((String)null, "atomSetFont"),
+                PropertyReader.readSetFont(reader.getAttributeValue(null, "atomSetFont"),
                 "atomSetFont"));
         DocumentReader.setBondSetRGB(md,
-                DocumentReader.readSetRGB(reader.getAttributeValue((String)null, "bondSetRGB"),
+                DocumentReader.readSetRGB(reader.getAttributeValue(null, "bondSetRGB"),
                 "bondSetRGB", 1));
         DocumentReader.setExtraLabelSetRGB(md,
-                DocumentReader.readSetRGB(reader.getAttributeValue((String)null, "extraLabelSetRGB"),
+                DocumentReader.readSetRGB(reader.getAttributeValue(null, "extraLabelSetRGB"),
                 "extraLabelSetRGB", 2));
         DocumentReader.setBondSetThickness(md,
-                PropertyReader.readSetLT(reader.getAttributeValue((String)null, "bondSetLineThickness"), 
+                PropertyReader.readSetLT(reader.getAttributeValue(null, "bondSetLineThickness"), 
                 "bondSetLineThickness"));
         readPageSettings(md.getPageSettings());
     }
@@ -568,33 +569,33 @@ public class MrvImportStax extends CmlImportStax {
      * already in settings.
      */
     private void readPageSettings(PageSettings settings) throws MolFormatException {
-        DocumentReader.setPageEnabled(settings, reader.getAttributeValue((String)null, "multipageEnabled"));
-        DocumentReader.setSelectedPage(settings, reader.getAttributeValue((String)null, "multipageSelectedPage"));
-        DocumentReader.setColumnCount(settings, reader.getAttributeValue((String)null, "multipageColumnCount"));
-        DocumentReader.setRowCount(settings, reader.getAttributeValue((String)null, "multipageRowCount"));
-        if (reader.getAttributeValue((String)null, "multipageWidth") != null) {
+        DocumentReader.setPageEnabled(settings, reader.getAttributeValue(null, "multipageEnabled"));
+        DocumentReader.setSelectedPage(settings, reader.getAttributeValue(null, "multipageSelectedPage"));
+        DocumentReader.setColumnCount(settings, reader.getAttributeValue(null, "multipageColumnCount"));
+        DocumentReader.setRowCount(settings, reader.getAttributeValue(null, "multipageRowCount"));
+        if (reader.getAttributeValue(null, "multipageWidth") != null) {
             settings.setWidth(PropertyReader.readDoubleValue(
-                    reader.getAttributeValue((String)null, "multipageWidth"), "multipageWidth"));
+                    reader.getAttributeValue(null, "multipageWidth"), "multipageWidth"));
         }
-        if (reader.getAttributeValue((String)null, "multipageHeight") != null) {
+        if (reader.getAttributeValue(null, "multipageHeight") != null) {
             settings.setHeight(PropertyReader.readDoubleValue(
-                    reader.getAttributeValue((String)null, "multipageHeight"), "multipageHeight"));
+                    reader.getAttributeValue(null, "multipageHeight"), "multipageHeight"));
         }
-        if (reader.getAttributeValue((String)null, "multipageLeft") != null) {
+        if (reader.getAttributeValue(null, "multipageLeft") != null) {
             settings.setLeftMargin(PropertyReader.readDoubleValue(
-                    reader.getAttributeValue((String)null, "multipageLeft"), "multipageLeft"));
+                    reader.getAttributeValue(null, "multipageLeft"), "multipageLeft"));
         }
-        if (reader.getAttributeValue((String)null, "multipageRight") != null) {
+        if (reader.getAttributeValue(null, "multipageRight") != null) {
             settings.setRightMargin(PropertyReader.readDoubleValue(
-                    reader.getAttributeValue((String)null, "multipageRight"), "multipageRight"));
+                    reader.getAttributeValue(null, "multipageRight"), "multipageRight"));
         }
-        if (reader.getAttributeValue((String)null, "multipageTop") != null) {
+        if (reader.getAttributeValue(null, "multipageTop") != null) {
             settings.setTopMargin(PropertyReader.readDoubleValue(
-                    reader.getAttributeValue((String)null, "multipageTop"), "multipageTop"));
+                    reader.getAttributeValue(null, "multipageTop"), "multipageTop"));
         }
-        if (reader.getAttributeValue((String)null, "multipageBottom") != null) {
+        if (reader.getAttributeValue(null, "multipageBottom") != null) {
             settings.setBottomMargin(PropertyReader.readDoubleValue(
-                    reader.getAttributeValue((String)null, "multipageBottom"), "multipageBottom"));
+                    reader.getAttributeValue(null, "multipageBottom"), "multipageBottom"));
         }
     }
 
@@ -626,18 +627,18 @@ public class MrvImportStax extends CmlImportStax {
         String atomRef1 = null;
         String atomRef2 = null;
         String stereoValue;
-        String id = reader.getAttributeValue((String)null, "id");
-        String orderAtt = reader.getAttributeValue((String)null, "order");
-        String conventionAtt = reader.getAttributeValue((String)null, "convention");
-        String queryTypeAtt = reader.getAttributeValue((String)null, "queryType");
-        String mrvQPropsAtt = reader.getAttributeValue((String)null, "mrvQueryProps");
+        String id = reader.getAttributeValue(null, "id");
+        String orderAtt = reader.getAttributeValue(null, "order");
+        String conventionAtt = reader.getAttributeValue(null, "convention");
+        String queryTypeAtt = reader.getAttributeValue(null, "queryType");
+        String mrvQPropsAtt = reader.getAttributeValue(null, "mrvQueryProps");
         String[] stereo4 = null;
         int order = 0;
-        String atomRefs2 = reader.getAttributeValue((String)null, "atomRefs2");
-        String topology = reader.getAttributeValue((String)null, "topology");
-        String reactingCenter = reader.getAttributeValue((String)null, "mrvReactingCenter");
-        String boldStr = reader.getAttributeValue((String)null, "mrvBold");
-        String hashedStr = reader.getAttributeValue((String)null, "mrvHashed");
+        String atomRefs2 = reader.getAttributeValue(null, "atomRefs2");
+        String topology = reader.getAttributeValue(null, "topology");
+        String reactingCenter = reader.getAttributeValue(null, "mrvReactingCenter");
+        String boldStr = reader.getAttributeValue(null, "mrvBold");
+        String hashedStr = reader.getAttributeValue(null, "mrvHashed");
         // Only the first two whitespace-separated tokens are used; fewer than two is a format error.
         if (atomRefs2 != null) {
             StringTokenizer st = new StringTokenizer(atomRefs2);
@@ -662,13 +663,13 @@ public class MrvImportStax extends CmlImportStax {
         if (queryTypeAtt != null) {
             order = BondReader.readBondQueryType(queryTypeAtt, order);
         }
-        String reactingBondVal = reader.getAttributeValue((String)null, "mrvSetSeq");
+        String setSeqAtt = reader.getAttributeValue(null, "mrvSetSeq");
         // For example mrvSetSeq="3" clears the six-bit field and ORs in 3 shifted by 24, giving
         // 0x03000000; the value is shifted without a mask, so it must be 0 to 63 to stay in that
         // field, and a non-numeric value throws NumberFormatException.
-        if (reactingBondVal != null) {
+        if (setSeqAtt != null) {
             // set sequence is stored in bits 24-29
-            order = (order & ~(0x3f << 24)) | (Integer.parseInt(reactingBondVal) << 24);
+            order = (order & ~(0x3f << 24)) | (Integer.parseInt(setSeqAtt) << 24);
         }
         if (reactingCenter != null) {
             order = BondReader.readReactingCenterProperty(reactingCenter, order);
@@ -683,16 +684,16 @@ public class MrvImportStax extends CmlImportStax {
             order = order & ~(1 << 31) | (1 << 31);
         }
         ret = nextInArray(BOND_ARRAY_SUBTAGS);
-        while (ret == 1) {
+        while (ret == XMLStreamConstants.START_ELEMENT) {
             if (reader.getLocalName().equals("bondStereo")) {
-                String cv = reader.getAttributeValue((String) null, "convention");
-                String cvv = reader.getAttributeValue((String) null, "conventionValue");
+                String cv = reader.getAttributeValue(null, "convention");
+                String cvv = reader.getAttributeValue(null, "conventionValue");
                 // A convention pair is applied straight to order; otherwise the element text holds
                 // the stereo value.
                 if (cv != null && cvv != null) {
                     order = BondReader.readStereoValue(order, cv, cvv);
                 } else {
-                    String atomRefs4 = reader.getAttributeValue((String)null, "atomRefs4");
+                    String atomRefs4 = reader.getAttributeValue(null, "atomRefs4");
                     // Moves past the start tag so readElementValue reads the element's content.
                     reader.next();
                     stereoValue = readElementValue();
@@ -716,8 +717,8 @@ public class MrvImportStax extends CmlImportStax {
                 // this bond's atomRef1 will take there, linking the property to the bond.
                 data.bondPropertyIndices.add(data.bondAtom1Ids.size());
                 PropertyReader.readBondProperties(
-                        reader.getAttributeValue((String)null, "title"),
-                        reader.getAttributeValue((String)null, "dataType"), 
+                        reader.getAttributeValue(null, "title"),
+                        reader.getAttributeValue(null, "dataType"), 
                         reader.getElementText(),
                         data
                 );

@@ -131,11 +131,11 @@ import java.util.Arrays;
     
     private final int decodeSpaces(final byte [] buffer, final int offset, 
 				   final int length, final int readBytes) throws IOException {
-	final int i1 = indexOfOldSpace(buffer, offset, readBytes);
-	if(i1 == -1)
+	final int firstSpace = indexOfOldSpace(buffer, offset, readBytes);
+	if(firstSpace == -1)
 	    return decodeRemainder(buffer, offset, length, readBytes);
-	int start = i1 + oldSpace.length;
-	byte []arr = new byte[(readBytes - i1)*2]; //reserve enough non decoded space
+	int start = firstSpace + oldSpace.length;
+	byte []arr = new byte[(readBytes - firstSpace)*2]; //reserve enough non decoded space
 	System.arraycopy(newSpace, 0, arr, 0, newSpace.length);
 	int finish = newSpace.length;
 	int i = indexOfOldSpace(buffer, offset + start, readBytes - start);
@@ -150,10 +150,10 @@ import java.util.Arrays;
 	System.arraycopy(buffer, offset + start, arr, finish, readBytes - start);
 	final int j = indexOfPartialSpace(buffer, offset, readBytes);
 	if(j == -1)
-	    return i1 + copyAndBuffer(arr, 0, finish + readBytes - start, buffer, offset + i1, length - i1);
+	    return firstSpace + copyAndBuffer(arr, 0, finish + readBytes - start, buffer, offset + firstSpace, length - firstSpace);
 	return 
-	    i1 + 
-	    copyAndBuffer(arr, 0, readSpaceRemainder(arr, 0, finish + j - start, arr.length, readBytes - j), buffer, offset + i1, length - i1);
+	    firstSpace + 
+	    copyAndBuffer(arr, 0, readSpaceRemainder(arr, 0, finish + j - start, arr.length, readBytes - j), buffer, offset + firstSpace, length - firstSpace);
     }
     
     private final int decodeRemainder(final byte[] buffer, final int offset,
@@ -172,7 +172,7 @@ import java.util.Arrays;
     }
 
     // writes the new space pattern at position length and returns the resulting end position
-    private final int indexOfNewSpace(final byte[] buffer, final int offset, final int length, int buffSize)  {
+    private final int writeNewSpace(final byte[] buffer, final int offset, final int length, int buffSize)  {
 	return length + copyAndBuffer(newSpace, 0, newSpace.length, buffer, offset + length, buffSize - length);
     }
     
@@ -198,7 +198,7 @@ import java.util.Arrays;
 	if(matchesOldSpace(arr, 0, alreadyRead, arr.length)) 
 	    //remainder of the possibly broken old pattern is the remainder of the old pattern 
 	    //i.e. the old pattern is completed
-	    return indexOfNewSpace(buffer, offset, i, length);
+	    return writeNewSpace(buffer, offset, i, length);
 	else {
 	    final int diff = length - readBytes;
 	    if(read > diff) {

@@ -39,7 +39,7 @@ public class MrvPrettyPrinter {
         return prettyPrintByteArray(out.toByteArray());
     }
     
-    private static ByteArrayOutputStream prettyPrintByteArray(byte[] out) throws TransformerException{
+    private static ByteArrayOutputStream prettyPrintByteArray(byte[] in) throws TransformerException{
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         
         String separator = System.getProperty("line.separator");
@@ -53,7 +53,7 @@ public class MrvPrettyPrinter {
         }
         try{
             StreamResult result = new StreamResult(outputStream);
-            StreamSource source = new StreamSource(new ByteArrayInputStream(out));
+            StreamSource source = new StreamSource(new ByteArrayInputStream(in));
 
             transformer.transform(source, result);
         }

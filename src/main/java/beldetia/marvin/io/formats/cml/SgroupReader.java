@@ -40,7 +40,7 @@ public class SgroupReader {
 
     static void setParentSgroup(MolAtom[] atoms, RepeatingUnitSgroup ruSgroup, Sgroup curSgroup) {
         if (atoms.length != 0 && atoms[0].getParent() instanceof Molecule) {
-            Molecule mol = (Molecule) atoms[0].getParent();
+            Molecule mol = atoms[0].getParent();
 
             for (int i = 0; i < atoms.length; i++) {
                 mol.setSgroupParent(atoms[i], curSgroup, false);
@@ -141,7 +141,7 @@ public class SgroupReader {
         } else {
             ats = oldSgroup.getAtomArray();
         }
-        Molecule m = ats.length == 0 ? mol : (Molecule) ats[0].getParent();
+        Molecule m = ats.length == 0 ? mol : ats[0].getParent();
         DataSgroup ds = new DataSgroup(m);
 
         m.addSgroup(ds, true);
@@ -286,7 +286,6 @@ public class SgroupReader {
         throws MolFormatException {
 
         MolAtom atoms[] = oldSgroup.getAtomArray();
-        oldSgroup.getSgroupGraph();
 
         if (newsg != oldSgroup) {
             for (int j = 0; j < atoms.length; j++) {
@@ -368,21 +367,19 @@ public class SgroupReader {
         return sgr;
     }
 
-    static String readGeneralSgroupAttributes(String xFertility, String xChargeLocation, Sgroup sgr) {
-        String fertility = xFertility;
-        if (fertility != null) {
-            sgr.setSubscript(fertility);
+    static String readGeneralSgroupAttributes(String title, String chargeLocation, Sgroup sgr) {
+        if (title != null) {
+            sgr.setSubscript(title);
         }
-        String charge = xChargeLocation;
-        if (charge != null) {
-            if (charge.equals("onAtoms")) {
+        if (chargeLocation != null) {
+            if (chargeLocation.equals("onAtoms")) {
                 sgr.setChargeLocation(1);
-            } else if (charge.equals("onBracket")) {
+            } else if (chargeLocation.equals("onBracket")) {
                sgr.setChargeLocation(2);
             }
         }
 
-        return fertility;
+        return title;
     }
 
     static int getPolymerFromName(String type) {
@@ -432,13 +429,13 @@ public class SgroupReader {
         }
     }
 
-    static MolAtom readCentralAtom(String cAtom, Map<String,MolAtom> c, Map<String,MolAtom> m)
+    static MolAtom readCentralAtom(String cAtom, Map<String,MolAtom> atomsById, Map<String,MolAtom> atMap)
             throws MolFormatException {
          MolAtom centralAtom = null;
         if (cAtom != null) {
-            centralAtom = c.get(cAtom);
+            centralAtom = atomsById.get(cAtom);
             if (centralAtom == null) {
-                centralAtom = m.get(cAtom);
+                centralAtom = atMap.get(cAtom);
                 if (centralAtom == null) {
                     throw new MolFormatException("unknown atom ID \""+cAtom+"\"");
                 }
@@ -504,7 +501,7 @@ public class SgroupReader {
 
     static void rearrangeSgroups(Molecule mol, Map<String, Sgroup> sgroups) {
 
-        if ((Object) mol instanceof RgMolecule || mol instanceof RxnMolecule) {
+        if (mol instanceof RgMolecule || mol instanceof RxnMolecule) {
             throw new IllegalArgumentException("Molecule has invalid dynamic type,"
                                                 + " it can not be RxnMolecule or RgMolecule.");
         }
