@@ -330,7 +330,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
     }
 
     private void readMoleculeBody(Molecule mol, Sgroup parentSgroup) throws IOException, XMLStreamException {
-        readMoleculeChildren(mol, parentSgroup, (Map<String, MolAtom>) null, (Map<String, Sgroup>) null, (List<AttachmentPoint>) null, (Map<String, MolBond>) null);
+        readMoleculeChildren(mol, parentSgroup, null, null, null, null);
     }
 
     private void readMoleculeChildren(Molecule mol, Sgroup parentSgroup, Map<String, MolAtom> masterAtomTable, Map<String, Sgroup> sgroupTable, List<AttachmentPoint> attachmentPoints, Map<String, MolBond> masterBondTable) throws IOException, XMLStreamException {
@@ -350,8 +350,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
             if (tagName.equals("atomArray")) {
                 // No <atom> tags allowed under <molecule>, we always have <atom> under
                 // <atomArray>.
-                int candidateAtomCount = readAtomArray(mol, parentSgroup, parsedData);
-                atomCount += candidateAtomCount;
+                atomCount += readAtomArray(mol, parentSgroup, parsedData);
             } else if (tagName.equals("bondArray")) {
                 if (bondsFound) {
                     throw new MolFormatException("bonds already specified");
@@ -405,7 +404,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                         } else if (attrName.equals("crossingBondType")) {
                             bondType = Integer.parseInt(attrValue);
                         } else if (attrName.equals("bond")) {
-                            molBond = (MolBond) parsedData.bondsById.get(attrValue);
+                            molBond = parsedData.bondsById.get(attrValue);
                         }
                     }
 
@@ -452,7 +451,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
             }
         }
 
-        readAtomChildren((MolAtom) leavingAtom, parsedData);
+        readAtomChildren(leavingAtom, parsedData);
         return leavingAtom;
     }
 
@@ -583,7 +582,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                 String dataType = reader.getAttributeValue(null, "dataType");
                 String scalar = readUnescapedText();
 
-                if (!(propKey == null)) {
+                if (propKey != null) {
                     if (propKey.contains("marvin:")) {
                         propKey = propKey.substring(7);
                     }
@@ -602,15 +601,14 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
                     sizeValue = -1;
                 }
 
-                StringBuffer valueString = new StringBuffer();
-                valueString.append(readUnescapedText());
+                String value = readUnescapedText();
 
-                if (!(propKey == null)) {
+                if (propKey != null) {
                     if (propKey.contains("marvin:")) {
                         propKey = propKey.substring(7);
                     }
 
-                    mol.properties().set(propKey, MPropHandler.stringToArray(dataType, valueString.toString(), sizeValue, delimiter != null ? (int) delimiter.charAt(0) : -1));
+                    mol.properties().set(propKey, MPropHandler.stringToArray(dataType, value, sizeValue, delimiter != null ? (int) delimiter.charAt(0) : -1));
                 }
             }
 
@@ -763,9 +761,9 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         do {
             ev = nextTag();
 
-            if (ev == 1 && reader.getLocalName().equals(elementName)) {
+            if (ev == XMLStreamConstants.START_ELEMENT && reader.getLocalName().equals(elementName)) {
                 depth++;
-            } else if (ev == 2 && reader.getLocalName().equals(elementName)) {
+            } else if (ev == XMLStreamConstants.END_ELEMENT && reader.getLocalName().equals(elementName)) {
                 depth--;
             }
         } while (depth > 0);
@@ -922,17 +920,17 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         String atomType = reader.getAttributeValue(null, "atomType");
         String elementType = reader.getAttributeValue(null, "elementType");
         Integer formalCharge = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "formalCharge"));
-        Integer explicitHcount = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "hydrogenCount"));
+        Integer hydrogenCount = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "hydrogenCount"));
         Integer mrvValence = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "mrvValence"));
         Integer isotope = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "isotope"));
         String residueType = reader.getAttributeValue(null, "residueType");
         String residueId = reader.getAttributeValue(null, "residueId");
         String residueAtomName = reader.getAttributeValue(null, "residueAtomName");
-        String entry_x2 = reader.getAttributeValue(null, "x2");
-        String entry_y2 = reader.getAttributeValue(null, "y2");
-        String entry_x = reader.getAttributeValue(null, "x3");
-        String entry_y = reader.getAttributeValue(null, "y3");
-        String entry_z = reader.getAttributeValue(null, "z3");
+        String x2 = reader.getAttributeValue(null, "x2");
+        String y2 = reader.getAttributeValue(null, "y2");
+        String x3 = reader.getAttributeValue(null, "x3");
+        String y3 = reader.getAttributeValue(null, "y3");
+        String z3 = reader.getAttributeValue(null, "z3");
         Integer atomMapping = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "mrvMap"));
         String reactionStereo = reader.getAttributeValue(null, "reactionStereo");
         String mrvStereoGroup = reader.getAttributeValue(null, "mrvStereoGroup");
@@ -959,24 +957,24 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         double z = molAtom.getZ();
 
         try {
-            if (entry_x2 != null) {
-                x = Double.valueOf(entry_x2);
+            if (x2 != null) {
+                x = Double.valueOf(x2);
             }
 
-            if (entry_y2 != null) {
-                y = Double.valueOf(entry_y2);
+            if (y2 != null) {
+                y = Double.valueOf(y2);
             }
 
-            if (entry_x != null) {
-                x = Double.valueOf(entry_x);
+            if (x3 != null) {
+                x = Double.valueOf(x3);
             }
 
-            if (entry_y != null) {
-                y = Double.valueOf(entry_y);
+            if (y3 != null) {
+                y = Double.valueOf(y3);
             }
 
-            if (entry_z != null) {
-                z = Double.valueOf(entry_z);
+            if (z3 != null) {
+                z = Double.valueOf(z3);
             }
         } catch (NumberFormatException ex) {
             throw new MolFormatException("invalid property value");
@@ -1018,9 +1016,9 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
             molAtom.setFlags(65536, 65536);
         }
 
-        if (explicitHcount != null) {
+        if (hydrogenCount != null) {
             int explicitHcountValue = molAtom.getExplicitHcount();
-            molAtom.setImplicitHcount(explicitHcount - explicitHcountValue);
+            molAtom.setImplicitHcount(hydrogenCount - explicitHcountValue);
             parsedData.hydrogenCountAtoms.add(molAtom);
         }
 
@@ -1125,10 +1123,10 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         for (int i = 2; i <= 3; i++) {
             for (int j = 0; j < 3; j++) {
                 char c = (char) ('x' + j);
-                String tmp_s = String.valueOf(c) + i;
+                String attrName = String.valueOf(c) + i;
 
-                if (reader.getAttributeValue(null, tmp_s) != null) {
-                    dimension = AtomReader.readCoordinates(mol, dimension, i, j, reader.getAttributeValue(null, tmp_s));
+                if (reader.getAttributeValue(null, attrName) != null) {
+                    dimension = AtomReader.readCoordinates(mol, dimension, i, j, reader.getAttributeValue(null, attrName));
                 }
             }
         }
@@ -1184,7 +1182,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         String to = null;
         String order = reader.getAttributeValue(null, "order");
         String id = reader.getAttributeValue(null, "id");
-        String type = reader.getAttributeValue(null, "convention");
+        String convention = reader.getAttributeValue(null, "convention");
         String queryType = reader.getAttributeValue(null, "queryType");
         String mrvQueryProps = reader.getAttributeValue(null, "mrvQueryProps");
         String[] db2dStereo = null;
@@ -1209,8 +1207,8 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
             flag = BondReader.readBondOrder(order, flag);
         }
 
-        if (type != null) {
-            flag = BondReader.readBondConvention(type, flag);
+        if (convention != null) {
+            flag = BondReader.readBondConvention(convention, flag);
         }
 
         if (topology != null) {
@@ -1240,26 +1238,26 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
 
         for (int i = nextInArray(BOND_ARRAY_SUBTAGS); i == XMLStreamConstants.START_ELEMENT; i = nextInArray(BOND_ARRAY_SUBTAGS)) {
             if (reader.getLocalName().equals("bondStereo")) {
-                String tempConv = reader.getAttributeValue(null, "convention");
+                String stereoConvention = reader.getAttributeValue(null, "convention");
                 String convValue = reader.getAttributeValue(null, "conventionValue");
 
-                if (tempConv != null && convValue != null) {
-                    flag = BondReader.readStereoValue(flag, tempConv, convValue);
+                if (stereoConvention != null && convValue != null) {
+                    flag = BondReader.readStereoValue(flag, stereoConvention, convValue);
                 } else {
                     String atomRefs4 = reader.getAttributeValue(null, "atomRefs4");
                     reader.next();
-                    String tmpStereo = readElementValue();
+                    String stereoValue = readElementValue();
 
-                    if (tmpStereo == null) {
+                    if (stereoValue == null) {
                         throw new MolFormatException("Missing stereo value in atom stereo description");
                     }
 
-                    tmpStereo = tmpStereo.trim();
+                    stereoValue = stereoValue.trim();
 
                     if (atomRefs4 != null) {
-                        db2dStereo = BondReader.readDbBondStereo(AtomReader.getRefsArray(atomRefs4), tmpStereo);
+                        db2dStereo = BondReader.readDbBondStereo(AtomReader.getRefsArray(atomRefs4), stereoValue);
                     } else {
-                        flag = BondReader.setStereoValue(flag, tmpStereo);
+                        flag = BondReader.setStereoValue(flag, stereoValue);
                     }
                 }
 
@@ -1301,9 +1299,9 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
             readSuperatomAttributes(sgroup);
 
             if (sgroup instanceof AminoAcidSgroup) {
-                AminoAcidSgroup molSgroup = (AminoAcidSgroup) sgroup;
-                molSgroup.setThreeLetterName(reader.getAttributeValue(null, "threeLetterName"));
-                molSgroup.setOneLetterName(reader.getAttributeValue(null, "oneLetterName"));
+                AminoAcidSgroup aminoAcidSgroup = (AminoAcidSgroup) sgroup;
+                aminoAcidSgroup.setThreeLetterName(reader.getAttributeValue(null, "threeLetterName"));
+                aminoAcidSgroup.setOneLetterName(reader.getAttributeValue(null, "oneLetterName"));
             }
         }
 
@@ -1374,8 +1372,8 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
     private void readMultipleSgroup(ParsedData parsedData, Map<String, MolAtom> molAtomMap, Map<String, Sgroup> maskedSgroupMap, Sgroup sgroup, String title, Molecule mol, String instanceMolID, Sgroup parentSgroup) throws MolFormatException, XMLStreamException {
         //THIS GUY IS DONE WITHOUT A READSGROUP CALL
         SelectionMolecule selMol = new SelectionMolecule();
-        String tmpString = reader.getAttributeValue(null, "atomRefs");
-        SgroupReader.readSelectionMol(tmpString, selMol, parsedData, molAtomMap);
+        String atomRefs = reader.getAttributeValue(null, "atomRefs");
+        SgroupReader.readSelectionMol(atomRefs, selMol, parsedData, molAtomMap);
         readSgroupChildren(SgroupReader.readMultipleSgroup(maskedSgroupMap, sgroup, title, mol, instanceMolID, parentSgroup, selMol));
     }
 
@@ -1450,7 +1448,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
     }
 
     private void readSuperatomSgroup(Sgroup parentSgroup, Sgroup sgroup, Map<String, Sgroup> maskedSgroupMap, String instanceMolID, ParsedData parsedData, Molecule mol) throws XMLStreamException, IOException {
-        if (!(parentSgroup == null)) {
+        if (parentSgroup != null) {
             parentSgroup.addChildSgroup(sgroup);
         }
 
@@ -1471,16 +1469,16 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         dataSgroup.setDataDetached(!"false".equals(reader.getAttributeValue(null, "dataDetached")));
         dataSgroup.setAbsolutePlacement(!"Relative".equals(reader.getAttributeValue(null, "placement")));
         dataSgroup.setUnitDisplayed("Unit displayed".equals(reader.getAttributeValue(null, "unitsDisplayed")));
-        Integer disLength = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "displayedChars"));
+        Integer displayedChars = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "displayedChars"));
 
-        if (disLength != null) {
-            dataSgroup.setDisplayedChars(disLength);
+        if (displayedChars != null) {
+            dataSgroup.setDisplayedChars(displayedChars);
         }
 
-        Integer disCnt = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "displayedLines"));
+        Integer displayedLines = ReaderUtil.getTagPropertyAsInteger(reader.getAttributeValue(null, "displayedLines"));
 
-        if (disCnt != null) {
-            dataSgroup.setDisplayedLines(disCnt);
+        if (displayedLines != null) {
+            dataSgroup.setDisplayedLines(displayedLines);
         }
 
         String tagSetting = reader.getAttributeValue(null, "tag");
@@ -1508,7 +1506,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         String fieldData = reader.getAttributeValue(null, "fieldData" + numberSuffix);
         int cnt = 0;
 
-        while (!(fieldData == null)) {
+        while (fieldData != null) {
             dataSgroup.addDataLine(fieldData);
             numberSuffix = Integer.toString(++cnt);
             fieldData = reader.getAttributeValue(null, "fieldData" + numberSuffix);
@@ -1542,7 +1540,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         readSgroupChildren(rusgroup);
         sgroupMap.put(instanceMolID, rusgroup);
 
-        if (!(parentSgroup == null)) {
+        if (parentSgroup != null) {
             parentSgroup.addChildSgroup(rusgroup);
         }
 
@@ -1572,11 +1570,11 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
             if (reader.getLocalName().equals("arrow")) {
                 readArrow(mol);
             } else if (reader.getLocalName().equals("reactantList")) {
-                readReactionComponents(0, mol);
+                readReactionComponents(RxnMolecule.REACTANTS, mol);
             } else if (reader.getLocalName().equals("agentList")) {
-                readReactionComponents(2, mol);
+                readReactionComponents(RxnMolecule.AGENTS, mol);
             } else if (reader.getLocalName().equals("productList")) {
-                readReactionComponents(1, mol);
+                readReactionComponents(RxnMolecule.PRODUCTS, mol);
             } else {
                 readReactionArrowProperties(mol);
             }
@@ -1731,10 +1729,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
         return type == 0
                 || type == 2
                 || type == 1
-                || type == 3
-                || type == 1
-                || type == 3
-                || type == 2;
+                || type == 3;
     }
 
     protected String readElementValue() {
