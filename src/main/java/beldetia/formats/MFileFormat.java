@@ -31,13 +31,13 @@ import java.util.function.Function;
 public class MFileFormat {
 
     /** Flag: the format is in the list used to decide by file extension. */
-    private static final long F_EXTENSION_LIST = 2;
+    public static final long F_EXTENSION_LIST = 2;
     /** Flag: the format is recognized by content. */
-    private static final long F_RECOGNIZED = 4;
+    public static final long F_RECOGNIZED = 4;
     /** Flag: the format is XML-based. */
-    private static final long F_XML = 16384;
+    public static final long F_XML = 16384;
     /** Flag: the format can be a single line. */
-    private static final long F_SINGLE_LINE = 65536;
+    public static final long F_SINGLE_LINE = 65536;
 
     private static final long F_STD = F_EXTENSION_LIST | F_RECOGNIZED;
 

@@ -62,7 +62,6 @@ public class AbbrevGroupRecognizer extends Recognizer {
         int countCrossingBond = 0;
         int countAlternativeNames = 0;
         int countOtherTokens = 0;
-        int countAll = 0;
         while (st.hasMoreTokens()) {
             try {
                 String token = st.nextToken();
@@ -99,7 +98,6 @@ public class AbbrevGroupRecognizer extends Recognizer {
             } catch (NumberFormatException e) {
                 return NO;
             }
-            countAll++;
         }
 
         if (countLeftName > 0 || countRightName > 0 ||

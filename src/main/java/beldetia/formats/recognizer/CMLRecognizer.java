@@ -1,5 +1,7 @@
 package beldetia.formats.recognizer;
 
+import beldetia.formats.MFileFormat;
+
 public class CMLRecognizer extends Recognizer{
 
 	private static int XMLDECL = 0;
@@ -21,7 +23,7 @@ public class CMLRecognizer extends Recognizer{
 
 		if(xmlType == XMLDECL){
 			if(lineNo ==1){
-				recognizers.removeAllExcept(16384L, 16384L);
+				recognizers.removeAllExcept(MFileFormat.F_XML, MFileFormat.F_XML);
 				sawXmlDecl = true;
 			}
 			else{

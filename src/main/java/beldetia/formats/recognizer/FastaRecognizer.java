@@ -25,14 +25,14 @@ public class FastaRecognizer extends Recognizer {
                 recognizers.remove(format);
                 return;
             }
-            int l = 0;
+            int seqCharCount = 0;
             for (int i = 0; i < line.length(); i++) {
                 char c = line.charAt(i);
                 if (Character.isLetter(c) || c == '-' || c == '*') {
-                    l++;
+                    seqCharCount++;
                 }
             }
-            if (l > line.length() / 2) { // more than half is letter or gap
+            if (seqCharCount > line.length() / 2) { // more than half is letter or gap
                 recognizers.removeAllExcept(format);
             }
             else {

@@ -29,12 +29,12 @@ public class PeptideRecognizer extends Recognizer {
         boolean blank = line == null || line.trim().equals("");
 
         if (peptideType.equals("peptide")) {
-            boolean o = canBe1LetterPeptide(line);
-            boolean s = canBe3LetterPeptide(line);
+            boolean oneLetter = canBe1LetterPeptide(line);
+            boolean threeLetter = canBe3LetterPeptide(line);
 
-            if (o | s) {
+            if (oneLetter | threeLetter) {
                 // if it looks like a 1- or a 3-letter peptide ...
-                if (s && line.length() >= 6) {
+                if (threeLetter && line.length() >= 6) {
                     // if there are at least two amino acids in the sequence,
                     // it is surely 3-letter format
                     recognizers.removeAllExcept(peptideType + ":3");
@@ -111,17 +111,17 @@ public class PeptideRecognizer extends Recognizer {
             }
 
             if (valid && isLetterSequence(s)) {
-                int X = s.indexOf("X");
-                int o = s.indexOf("(");
-                int c = s.indexOf(")");
+                int xIndex = s.indexOf("X");
+                int openIndex = s.indexOf("(");
+                int closeIndex = s.indexOf(")");
 
-                if (X > o || X > c) {
+                if (xIndex > openIndex || xIndex > closeIndex) {
                     // X & parenthesis in wrong order
                     valid = false;
-                } else if (X < 0 && (o >= 0 || c >= 0)) {
+                } else if (xIndex < 0 && (openIndex >= 0 || closeIndex >= 0)) {
                     // parenthesis but no X
                     valid = false;
-                } else if (X < 0 && o < 0 && c < 0) {
+                } else if (xIndex < 0 && openIndex < 0 && closeIndex < 0) {
                     String invalid = "xbjuoz1234567890";
                     // must not contain any of the following chars
                     char actual;
@@ -232,15 +232,14 @@ public class PeptideRecognizer extends Recognizer {
     private static boolean containsInvalidPeptideChar(String seq) {
         int counter;
         char actual;
-        counter = 0;
         boolean wrong = false;
         counter = (seq.length() > 100) ? 100 : seq.length();
         String valid = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-()";
-        String invalid = "0123456789()-";
+        String allowedNonLetters = "0123456789()-";
 
         for (int i = 0; i < counter && !wrong; i++) {
             actual = seq.charAt(i);
-            wrong = valid.indexOf(actual) < 0 | (!Character.isLetter(actual) && invalid.indexOf(actual) < 0);
+            wrong = valid.indexOf(actual) < 0 | (!Character.isLetter(actual) && allowedNonLetters.indexOf(actual) < 0);
         }
 
         return wrong;
@@ -278,16 +277,14 @@ public class PeptideRecognizer extends Recognizer {
             amino_acid_code = StringUtil.replaceAll(amino_acid_code, "-", "");
 
             if (isCorrect3LetterFormat(amino_acid_code)) {
-                List list = BasicAminoAcidSource.getInstance().getAminoAcid3Letter();
+                List<String> list = BasicAminoAcidSource.getInstance().getAminoAcid3Letter();
 
                 boolean modulo3 = amino_acid_code.length() % 3 == 0;
                 if (modulo3) {
-                    for (final String aList : (List<String>) list) {
-                        String aString = aList;
-
-                        if (!aString.equals("H") && !aString.equals("OH")) {
+                    for (final String code : list) {
+                        if (!code.equals("H") && !code.equals("OH")) {
                             // replacing all 3-letter codes with an empty string
-                            amino_acid_code = StringUtil.replaceAll(amino_acid_code, aString, "");
+                            amino_acid_code = StringUtil.replaceAll(amino_acid_code, code, "");
                         }
                     }
                 }
@@ -308,16 +305,16 @@ public class PeptideRecognizer extends Recognizer {
 
         if (good) {
             String actual;
-            int changing = 0;
+            int lastUpperIndex = 0;
             // finding out the last index of uppercase letter
 
-            for (int i = seg1.length() - 1; i > 0 && changing == 0; i--) {
+            for (int i = seg1.length() - 1; i > 0 && lastUpperIndex == 0; i--) {
                 if (Character.isUpperCase(seg1.charAt(i))) {
-                    changing = i;
+                    lastUpperIndex = i;
                 }
             }
 
-            seg1 = seg1.substring(0, changing);
+            seg1 = seg1.substring(0, lastUpperIndex);
             good = (seg1.length() % 3 == 0);
 
             if (good) {

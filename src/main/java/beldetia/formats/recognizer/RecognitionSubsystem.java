@@ -35,11 +35,11 @@ public class RecognitionSubsystem {
     private boolean endReached;
 
     public RecognitionSubsystem() throws MolFormatException {
-        this(MFileFormatUtil.findFormats(null, 4L, 4L));
+        this(MFileFormatUtil.findFormats(null, MFileFormat.F_RECOGNIZED, MFileFormat.F_RECOGNIZED));
     }
 
     public RecognitionSubsystem(MFileFormat f[]) throws MolFormatException {
-        MFileFormat fmtList[] = MFileFormatUtil.findFormats(null, 2L, 2L);
+        MFileFormat fmtList[] = MFileFormatUtil.findFormats(null, MFileFormat.F_EXTENSION_LIST, MFileFormat.F_EXTENSION_LIST);
         endReached = false;
         secondaryList = new RecognizerList(fmtList);
         primaryList = new RecognizerList(f);
@@ -74,9 +74,7 @@ public class RecognitionSubsystem {
     public boolean processLine(String aLine, boolean lastLine) throws MolFormatException {
         processedLines.add(aLine);
 
-        if (lastLine && aLine.length() == 0) {
-            ;
-        } else {
+        if (!lastLine || aLine.length() != 0) {
             if (processedLines.size() > 1) {
                 contentBuffer.append('\n');
             }
@@ -84,9 +82,9 @@ public class RecognitionSubsystem {
             contentBuffer.append(aLine);
         }
 
-        boolean finished = processAtLevel(aLine, lastLine, 0);
+        boolean needsMore = processAtLevel(aLine, lastLine, 0);
 
-        for (int level = 1; level < primaryList.getLevelCount() && !finished; level++) {
+        for (int level = 1; level < primaryList.getLevelCount() && !needsMore; level++) {
             if (primaryList.size(level) == 0) {
                 continue;
             }
@@ -98,10 +96,10 @@ public class RecognitionSubsystem {
             for (int i = linesPerLevel[level], n = processedLines.size(); i < n; i++) {
                 String line = processedLines.get(i);
                 boolean last = lastLine && i == n - 1;
-                boolean tmp = processAtLevel(line, last, level);
+                boolean levelNeedsMore = processAtLevel(line, last, level);
 
                 if (i == n - 1) {
-                    finished |= tmp;
+                    needsMore |= levelNeedsMore;
                 }
             }
         }
@@ -114,7 +112,7 @@ public class RecognitionSubsystem {
             endReached = true;
         }
 
-        return finished;
+        return needsMore;
     }
 
     private boolean processAtLevel(String line, boolean lastLine, int level) {
@@ -196,7 +194,7 @@ public class RecognitionSubsystem {
 
         // Otherwise the content of the stream is put into the exception
         StringBuffer err = new StringBuffer("Cannot recognize format (");
-        err.append(competitors.toString()).append("?)");
+        err.append(competitors).append("?)");
 
         if (contentBuffer.length() != 0) {
             err.append("\nUnrecognized file contents:\n");

@@ -111,7 +111,6 @@ public class RecognizerList {
             for (int j = 0; !inserted && j < sortedRecognizers.size(); j++) {
                 String name_curr = (String) sortedNames.get(j);
                 MFileFormat f_curr = (MFileFormat) sortedFormats.get(j);
-                Recognizer r_curr = (Recognizer) sortedRecognizers.get(j);
                 int order_curr = f_curr.getPriority(name_curr);
 
                 if (order > order_curr) {
@@ -237,12 +236,12 @@ public class RecognizerList {
     public void removeAllExcept(String keepNames) {
         StringTokenizer st = new StringTokenizer(keepNames);
         int cntStringTokens = st.countTokens();
-        List[] allTmplates = new List[getLevelCount()];
+        List[] allRecognizers = new List[getLevelCount()];
         List[] allFormats = new List[getLevelCount()];
         List[] allNames = new List[getLevelCount()];
 
         for (int j = 0; j < getLevelCount(); j++) {
-            allTmplates[j] = new ArrayList();
+            allRecognizers[j] = new ArrayList();
             allFormats[j] = new ArrayList();
             allNames[j] = new ArrayList();
         }
@@ -260,7 +259,7 @@ public class RecognizerList {
                         continue;
                     } else
                      if (n.equals(name)) {
-                            allTmplates[j].add(r);
+                            allRecognizers[j].add(r);
                             allFormats[j].add(f);
                             allNames[j].add(n);
                         }
@@ -273,34 +272,34 @@ public class RecognizerList {
             formats[j].clear();
             names[j].clear();
 
-            for (int i = 0; i < allTmplates[j].size(); i++) {
-                recognizers[j].add(allTmplates[j].get(i));
+            for (int i = 0; i < allRecognizers[j].size(); i++) {
+                recognizers[j].add(allRecognizers[j].get(i));
                 formats[j].add(allFormats[j].get(i));
                 names[j].add(allNames[j].get(i));
             }
         }
     }   // end of removeAllExcept(String keepNames)
 
-    public void removeAllExcept(long formatCapacity, long formatDimension) {
+    public void removeAllExcept(long mask, long value) {
         for (int j = 0; j < getLevelCount(); j++) {
             for (int k = size(j) - 1; k >= 0; k--) {
-                if (!formatAt(j, k).matches(null, formatCapacity, formatDimension)) {
+                if (!formatAt(j, k).matches(null, mask, value)) {
                     removeAt(j, k);
                 }
             }
         }
     }
 
-    private void removeAt(int ip, int i) {
-        recognizers[ip].remove(i);
-        formats[ip].remove(i);
-        names[ip].remove(i);
+    private void removeAt(int level, int index) {
+        recognizers[level].remove(index);
+        formats[level].remove(index);
+        names[level].remove(index);
     }
 
     /**
      * Filter the current list by file extension
      */
-    RecognizerList filterByExtension(String ext) {
+    RecognizerList filterByExtension(String fileName) {
         RecognizerList newObj = new RecognizerList(getLevelCount());
 
         for (int index = 0; index < getLevelCount(); index++) {
@@ -312,7 +311,7 @@ public class RecognizerList {
                 boolean ok = extensions.length == 0;
 
                 for (int i = 0; !ok && i < extensions.length; i++) {
-                    if ((ext).toLowerCase().endsWith('.' + extensions[i])) {
+                    if (fileName.toLowerCase().endsWith('.' + extensions[i])) {
                         ok = true;
                     }
                 }

@@ -228,11 +228,11 @@ public class SMILESRecognizer extends Recognizer {
         for (int i = 0; i < line.length(); ++i) {
             char ch = line.charAt(i);
             if (Character.isDigit(ch)) {
-                char pre = i == 0 ? (char) ' ' : line.charAt(i - 1);
+                char pre = i == 0 ? ' ' : line.charAt(i - 1);
                 int n = ch - 48;
                 if (pre == '%') {
                     n *= 10;
-                    ch = ++i < line.length() ? line.charAt(i) : (char) ' ';
+                    ch = ++i < line.length() ? line.charAt(i) : ' ';
                     if (!Character.isDigit(ch)) {
                         return false;
                     }

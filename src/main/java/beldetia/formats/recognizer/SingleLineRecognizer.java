@@ -13,7 +13,8 @@ import java.util.Comparator;
 public class SingleLineRecognizer {
 
     public static String recognizeSingleLineFormat(String line) {
-        MFileFormat[] formats = MFileFormatUtil.findFormats(null, 65538L, 65538L);
+        MFileFormat[] formats = MFileFormatUtil.findFormats(null, MFileFormat.F_SINGLE_LINE | MFileFormat.F_EXTENSION_LIST,
+                MFileFormat.F_SINGLE_LINE | MFileFormat.F_EXTENSION_LIST);
         Arrays.sort(formats, new Comparator<MFileFormat>() {
             public int compare(MFileFormat o1, MFileFormat o2) {
                 return o1.getPriority(null) - o2.getPriority(null);

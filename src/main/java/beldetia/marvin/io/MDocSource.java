@@ -326,7 +326,6 @@ public abstract class MDocSource implements Closeable, Iterable<Molecule> {
         }
 
         private void loadNext() {
-            Molecule mol = null;
             MDocument doc;
             try {
                 doc = nextDoc();
@@ -335,7 +334,7 @@ public abstract class MDocSource implements Closeable, Iterable<Molecule> {
                 return;
             }
             if (doc != null) {
-                current = (Molecule) doc.getMainMoleculeGraph();
+                current = doc.getMainMoleculeGraph();
                 int mrc = getRecordCount();
                 int ner = estimateNumRecords();
                 progress = ner != 0 ? ((double) (mrc - 1)) / ner : 0.0;
