@@ -83,27 +83,27 @@ public class SgroupReader {
 
         Sgroup ret = oldSgroup;
         if (type.equals("ComponentSgroup")) {
-            if (ret.getType() != 13) {
+            if (ret.getType() != SgroupType.COMPONENT.ordinal()) {
                 ret = SgroupFactory.createSgroup(mol, SgroupType.COMPONENT);
             }
         } else if (type.equals("MixtureSgroup")) {
-            if (ret.getType() != 8) {
+            if (ret.getType() != SgroupType.MIXTURE.ordinal()) {
                 ret = SgroupFactory.createSgroup(mol, SgroupType.MIXTURE);
             }
         } else if (type.equals("FormulationSgroup")) {
-            if (ret.getType() != 9) {
+            if (ret.getType() != SgroupType.FORMULATION.ordinal()) {
                 ret = SgroupFactory.createSgroup(mol, SgroupType.FORMULATION);
             }
         } else if (type.equals("GenericSgroup")) {
-            if (ret.getType() != 12) {
+            if (ret.getType() != SgroupType.GENERIC.ordinal()) {
                 ret = SgroupFactory.createSgroup(mol, SgroupType.GENERIC);
             }
         } else if (type.equals("MerSgroup")) {
-            if (ret.getType() != 4) {
+            if (ret.getType() != SgroupType.MER.ordinal()) {
                 ret = SgroupFactory.createSgroup(mol, SgroupType.MER);
             }
         } else if (type.equals("MonomerSgroup")) {
-            if (ret.getType() != 3) {
+            if (ret.getType() != SgroupType.MONOMER.ordinal()) {
                 ret = SgroupFactory.createSgroup(mol, SgroupType.MONOMER);
             }
         }
@@ -384,21 +384,21 @@ public class SgroupReader {
 
     static int getPolymerFromName(String type) {
         if (type.equals("AnyPolymerSgroup")) {
-            return 11;
+            return SgroupType.ANYPOLYMER.ordinal();
         } else if (type.equals("AlternatingCopolymerSgroup") ||
             type.equals("BlockCopolymerSgroup") ||
             type.equals("RandomCopolymerSgroup") ||
             type.equals("CopolymerSgroup")) {
 
-            return 5;
+            return SgroupType.COPOLYMER.ordinal();
         } else if (type.equals("CrosslinkSgroup")) {
-            return 6;
+            return SgroupType.CROSSLINK.ordinal();
         } else if (type.equals("GraftSgroup")) {
-            return 15;
+            return SgroupType.GRAFT.ordinal();
         } else if (type.equals("ModificationSgrop") || type.equals("ModificationSgroup")) {
-            return 7;
+            return SgroupType.MODIFICATION.ordinal();
         } else if (type.equals("SruSgroup")) {
-            return 2;
+            return SgroupType.SRU.ordinal();
         }
         return -1;
     }
