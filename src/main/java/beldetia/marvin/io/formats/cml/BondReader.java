@@ -26,12 +26,12 @@ class BondReader {
         List<MolBond> built = new ArrayList<MolBond>();
         for (int i = start; i < pd.bondAtom1Ids.size(); i++) {
             MolBond bond = new MolBond(AtomReader.getAtom(pd, pd.bondAtom1Ids.get(i)), AtomReader.getAtom(pd, pd.bondAtom2Ids.get(i)), pd.bondFlags.get(i));
-            Object[] misc = pd.bondQueryAndStereo.get(i);
-            bond.setQueryProps((String) misc[0]);
-            if (misc.length > 1) {
-                String[] st = (String[]) misc[1];
-                bond.setFlags(st[4].equals("C") ? StereoConstants.CIS : StereoConstants.TRANS, StereoConstants.STEREO2_MASK);
-                bond.setStereoReference(AtomReader.getAtom(pd, st[0]), AtomReader.getAtom(pd, st[3]));
+            Object[] queryAndStereo = pd.bondQueryAndStereo.get(i);
+            bond.setQueryProps((String) queryAndStereo[0]);
+            if (queryAndStereo.length > 1) {
+                String[] dbStereo = (String[]) queryAndStereo[1];
+                bond.setFlags(dbStereo[4].equals("C") ? StereoConstants.CIS : StereoConstants.TRANS, StereoConstants.STEREO2_MASK);
+                bond.setStereoReference(AtomReader.getAtom(pd, dbStereo[0]), AtomReader.getAtom(pd, dbStereo[3]));
             }
             mol.add(bond);
             if (pd.bondIds.get(i) != null) {
